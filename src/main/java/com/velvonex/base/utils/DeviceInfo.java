@@ -316,9 +316,11 @@ public class DeviceInfo {
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             wifiName = "";
+            return wifiName;
         }
         if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             wifiName = "";
+            return wifiName;
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // getSSID returns the name wrapped in double quotes, so the quotes are stripped.
@@ -380,7 +382,7 @@ public class DeviceInfo {
     /**
      * 检测字符串有效性
      */
-    private static boolean checkValidity(String content) {
+    public static boolean checkValidity(String content) {
         // An id is invalid when it is empty or contains nothing but zeros and dashes. For example,
         // "0000-00" is rejected and "00a0" is accepted.
         if (TextUtils.isEmpty(content)) {

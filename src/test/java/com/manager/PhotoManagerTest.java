@@ -1,0 +1,150 @@
+package com.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.lanmera.kp.HmlMainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+/**
+ * Unity's photo calls; the results come back through HmlMainActivity.onActivityResult as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoManagerTest {
+    private HmlMainActivity activity;
+    private ShadowActivity shadow;
+
+    @Before
+    public void setUp() {
+        UnityPlayer.clearMessages();
+        PhotoManager.PATH = "";
+        activity = Robolectric.buildActivity(HmlMainActivity.class).setup().get();
+        shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();
+    }
+
+    private String imagePathSent() {
+        List<String> messages = UnityPlayer.getMessages();
+        String last = messages.get(messages.size() - 1);
+        assertTrue(last, last.startsWith("takePhoto.GetImagePath("));
+        return last.substring("takePhoto.GetImagePath(".length(), last.length() - 1);
+    }
+
+    private static void writeImage(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Answers the latest started activity (e.g. the crop) after writing an image where it was told to write. */
+    private Intent answerWithImage() throws Exception {
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage("file".equals(output.getScheme()) ? new File(output.getPath())
+                : new File(PhotoManager.PATH, output.getLastPathSegment()));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        return request.intent;
+    }
+
+    @Test
+    public void galleryPickSendsThePickedPath() throws Exception {
+        PhotoManager.GetInstance().OpenGallery(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/a.png"))));
+        assertEquals("/sdcard/a.png", imagePathSent());
+    }
+
+    @Test
+    public void galleryCropSendsTheReencodedFile() throws Exception {
+        PhotoManager.GetInstance().OpenGalleryCull(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        Intent crop = answerWithImage();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        String path = imagePathSent();
+        assertTrue(new File(path).length() > 0);
+        assertNotEquals(PhotoManager.PATH + "/small.jpg", path);
+    }
+
+    @Test
+    public void cameraCaptureIsCroppedAndSent() throws Exception {
+        PhotoManager.GetInstance().OpenCamera(activity);
+        ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        writeImage(new File(PhotoManager.PATH, PhotoManager.FILE_NAME));
+        shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
+        answerWithImage();
+        assertTrue(new File(imagePathSent()).exists());
+    }
+
+    @Test
+    public void missingResultsToastAndSettingsReturnRetries() throws Exception {
+        PhotoManager.GetInstance().OpenGallery(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(PhotoManager.PHOTO_ERROR, ShadowToast.getTextOfLatestToast());
+
+        PhotoManager.GetInstance().OpenCamera(activity);
+        ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(PhotoManager.PHOTO_ERROR, ShadowToast.getTextOfLatestToast());
+
+        PhotoManager.GetInstance().SetAtivity(activity);
+        activity.onActivityResult(PhotoManager.CAMERA_GET, Activity.RESULT_CANCELED, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadow.getNextStartedActivity().getAction());
+        activity.onActivityResult(PhotoManager.EXTERNAL_STORAGE_GET, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_PICK, shadow.getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void isPhotoKnowsItsRequestCodes() {
+        for (int code : new int[]{1, 2, 3, 4, 123, 124}) {
+            assertTrue(PhotoManager.GetInstance().isPhoto(code));
+        }
+        assertFalse(PhotoManager.GetInstance().isPhoto(5));
+    }
+
+    @Test
+    public void ossUploadReachesTheOssClient() throws Exception {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            PhotoManager.ossUpdateLoad(activity, "id", "secret", "token", "/nonexistent/a.jpg", "avatars");
+            long end = System.currentTimeMillis() + 20000;
+            while (!err.toString().contains("ClientException") && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setErr(old);
+        }
+        assertTrue(err.toString().contains("ClientException"));
+    }
+}

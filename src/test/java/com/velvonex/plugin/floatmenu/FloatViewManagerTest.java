@@ -1,0 +1,446 @@
+package com.velvonex.plugin.floatmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+import com.lanmera.kp.HmlMainActivity;
+import com.unity3d.player.UnityPlayer;
+import com.velvonex.base.utils.DensityUtil;
+import com.velvonex.base.utils.SharedPreferencesHelper;
+import com.velvonex.core.account.LoginDialog;
+import com.velvonex.plugin.floatmenu.floatwindow.FlipTipsAnimationDialog;
+import com.velvonex.plugin.floatmenu.floatwindow.FloatConfig;
+import com.velvonex.plugin.floatmenu.menu.FloatMenuView;
+import com.velvonex.plugin.floatmenu.submenu.account.delete.AccountDeleteJsImpl;
+import com.velvonex.sdk.mkt.R;
+import com.velvonex.stub.SdkServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The float icon, its menu and submenu, started as the game starts them (launch, init, login, loginRsp).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatViewManagerTest {
+    private SdkServer server;
+    private ActivityController<HmlMainActivity> controller;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // Singletons outlive a test; each test starts as a fresh process would.
+        for (String name : new String[]{"com.velvonex.api.ChannelApi", "com.velvonex.core.agreement.AgreementAction",
+                "com.velvonex.core.order.OrderAction", "com.velvonex.core.heartbeat.GameTimeHeartbeatTask",
+                "com.velvonex.core.account.AccountAction", "com.velvonex.base.plugin.PluginManager",
+                "com.velvonex.base.utils.RoleManager", "com.velvonex.core.order.OrderPopupHelper",
+                "com.velvonex.base.utils.MetaInfo", "com.velvonex.plugin.floatmenu.FloatViewManager",
+                "com.velvonex.plugin.floatmenu.FloatViewModel", "com.velvonex.plugin.floatmenu.floatwindow.FloatIconManager",
+                "com.velvonex.plugin.floatmenu.menu.FloatMenuManager", "com.velvonex.plugin.floatmenu.submenu.SubmenuManager",
+                "com.velvonex.plugin.redenvelopefloat.RedEnvelopeFloatIconManager"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field isInit = HmlMainActivity.class.getDeclaredField("isInit");
+        isInit.setAccessible(true);
+        isInit.set(null, false);
+        UnityPlayer.clearMessages();
+        server = new SdkServer().start(SdkServer.PORT);
+        server.data().getAsJsonObject("config").getAsJsonObject("switch_info").addProperty("show_agreement_confirm", false);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        Glide.tearDown();
+    }
+
+    private JsonObject floatData() {
+        return server.data().getAsJsonObject("float");
+    }
+
+    private void launch() throws InterruptedException {
+        controller = Robolectric.buildActivity(HmlMainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> !messages("OnInitSdk").isEmpty());
+    }
+
+    /** Login as the game does it; the float is shown after loginRsp. */
+    private void login() throws Exception {
+        HmlMainActivity.login();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<EditText> fields = views(root, EditText.class);
+        fields.get(0).setText("floater");
+        fields.get(1).setText("secret");
+        for (TextView view : views(root, TextView.class)) {
+            if ("登录".contentEquals(view.getText())) {
+                view.performClick();
+            }
+        }
+        waitFor(() -> !messages("OnLogin").isEmpty());
+        JsonObject tokens = server.exchangeAuthorizeCode(new JSONObject(messages("OnLogin").get(0)).getString("authorize_code"));
+        HmlMainActivity.loginRsp(tokens.get("access_token").getAsString(), tokens.get("user_id").getAsString(),
+                tokens.get("unique_id").getAsString());
+        waitFor(() -> !server.received("sdk/float/data").isEmpty());
+        idle(100);
+    }
+
+    private static List<String> messages(String method) {
+        List<String> found = new ArrayList<>();
+        String prefix = "SDKGameObject." + method + "(";
+        for (String message : UnityPlayer.getMessages()) {
+            if (message.startsWith(prefix)) {
+                found.add(message.substring(prefix.length(), message.length() - 1));
+            }
+        }
+        return found;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The views added to the activity's window manager, besides the activity's own window. */
+    private List<View> windows() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
+    }
+
+    private ImageView icon() {
+        for (View view : windows()) {
+            if (view instanceof ImageView) {
+                return (ImageView) view;
+            }
+        }
+        return null;
+    }
+
+    private FloatMenuView menu() {
+        for (View view : windows()) {
+            if (view instanceof FloatMenuView) {
+                return (FloatMenuView) view;
+            }
+        }
+        return null;
+    }
+
+    private View submenu() {
+        for (View view : windows()) {
+            if (view.findViewById(R.id.jh_submenu_tabs) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static WindowManager.LayoutParams params(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 5, 300);
+        touch(view, MotionEvent.ACTION_UP, 5, 300);
+    }
+
+    private static void drag(View view, float fromX, float toX, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, y);
+        touch(view, MotionEvent.ACTION_MOVE, toX, y);
+        touch(view, MotionEvent.ACTION_UP, toX, y);
+    }
+
+    /** The menu entry with this name, or the menu's logo for null. */
+    private void clickMenu(String name) {
+        for (LinearLayout item : views(menu(), LinearLayout.class)) {
+            TextView text = views(item, TextView.class).isEmpty() ? null : views(item, TextView.class).get(0);
+            if (item.hasOnClickListeners() && text != null && text.getText().toString().equals(name)) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + name);
+    }
+
+    private List<TextView> tabs() {
+        return views(submenu().findViewById(R.id.jh_submenu_tabs), TextView.class);
+    }
+
+    private static int selected(List<TextView> tabs) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i).isSelected()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private WebView page() {
+        return views(submenu(), WebView.class).get(0);
+    }
+
+    /** The page calls the SDK through its bridge, as its script would. */
+    private static void call(WebView page, String funName) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("unionMessage");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"funName\":\"" + funName + "\"}");
+        idle(50);
+    }
+
+    private static int logoRes(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void afterLoginRspTheIconShowsForEnableOneNotZeroWithTheRedPacketLogo() throws Exception {
+        floatData().addProperty("enable", 0);
+        launch();
+        login();
+        assertNull(icon());
+
+        floatData().addProperty("enable", 1);
+        floatData().addProperty("has_red_packet", true);
+        // Logging in again shows the float anew.
+        HmlMainActivity.logout();
+        waitFor(() -> !messages("OnLogout").isEmpty());
+        UnityPlayer.clearMessages();
+        login();
+        waitFor(() -> icon() != null);
+        assertEquals(R.drawable.jh_float_logo_red_packet, logoRes(icon()));
+        assertEquals(0, params(icon()).x);
+    }
+
+    @Test
+    public void tapOpensTheMenuByTheIconSideAndItsEntriesLeadToToastSubmenuOrIcon() throws Exception {
+        launch();
+        login();
+        waitFor(() -> icon() != null);
+        assertEquals(R.drawable.jh_float_logo, logoRes(icon()));
+
+        // Icon on the left: the menu opens rightwards, logo first, one entry per item.
+        tap(icon());
+        assertNull(icon());
+        FloatMenuView menu = menu();
+        assertEquals(3, ((ViewGroup) menu.findViewById(R.id.jh_content)).getChildCount());
+        assertTrue(menu.getChildAt(0) instanceof ImageView);
+
+        clickMenu("News");
+        assertEquals("暂未开放，敬请期待~", ShadowToast.getTextOfLatestToast());
+        assertNotNull(menu());
+
+        clickMenu("Account");
+        assertNull(menu());
+        assertEquals(List.of("Account", "Coupons"), List.of(tabs().get(0).getText().toString(), tabs().get(1).getText().toString()));
+        assertEquals(0, selected(tabs()));
+        assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("page/account.html"));
+        tabs().get(1).performClick();
+        assertEquals(1, selected(tabs()));
+        assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("page/coupon.html"));
+
+        // Closing the submenu brings the icon back; the logo closes the menu the same way.
+        submenu().findViewById(R.id.jh_submenu_close).performClick();
+        assertNull(submenu());
+        tap(icon());
+        menu().getChildAt(0).performClick();
+        assertNull(menu());
+        assertNotNull(icon());
+
+        // Docked on the right, the menu opens leftwards with the logo last.
+        drag(icon(), 5, DensityUtil.getScreenWidth() - 5, 300);
+        tap(icon());
+        assertTrue(menu().getChildAt(1) instanceof ImageView);
+    }
+
+    @Test
+    public void dragDocksAtTheNearerEdgeIdleSleepsAndATouchWakes() throws Exception {
+        launch();
+        login();
+        waitFor(() -> icon() != null);
+        int width = DensityUtil.getScreenWidth();
+
+        drag(icon(), 5, width * 0.6f, 700);
+        assertEquals(width, params(icon()).x);
+        drag(icon(), width - 5, width * 0.4f, 700);
+        assertEquals(0, params(icon()).x);
+
+        // Half of the 6 s: half-transparent; the end: partly off the left edge.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(1f, params(icon()).alpha, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0.5f, params(icon()).alpha, 0f);
+        assertEquals(0, icon().getScrollX());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(DensityUtil.dip2px(20), icon().getScrollX());
+
+        touch(icon(), MotionEvent.ACTION_DOWN, 5, 700);
+        assertEquals(1f, params(icon()).alpha, 0f);
+        assertEquals(0, icon().getScrollX());
+
+        // Dragged on to the right and down, the menu opened; rotation closes it and puts the icon back.
+        touch(icon(), MotionEvent.ACTION_MOVE, width - 5, 900);
+        touch(icon(), MotionEvent.ACTION_UP, width - 5, 900);
+        assertEquals(width, params(icon()).x);
+        tap(icon());
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertNull(menu());
+        assertEquals(DensityUtil.getScreenWidth(), params(icon()).x);
+        assertEquals(DensityUtil.dip2px(new FloatConfig().getDefOffsetY(activity)), params(icon()).y);
+    }
+
+    @Test
+    public void withEnableTwoAFlipHidesTheFloatWithTipsOrAtOnceAndShowsItAgain() throws Exception {
+        floatData().addProperty("enable", 2);
+        launch();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(sensors).addSensor(gravity);
+        login();
+        waitFor(() -> icon() != null);
+        Runnable flip = () -> {
+            for (float z : new float[]{-9.8f, 9.8f}) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
+                        .setValues(new float[]{0, 0, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            }
+        };
+
+        // Face up alone does nothing.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
+                .setValues(new float[]{0, 0, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof FlipTipsAnimationDialog);
+
+        flip.run();
+        idle(10);
+        Dialog tips = ShadowDialog.getLatestDialog();
+        assertTrue(tips instanceof FlipTipsAnimationDialog && tips.isShowing());
+        assertNotNull(icon());
+        tips.findViewById(R.id.jh_flip_confirm).performClick();
+        assertFalse(tips.isShowing());
+        assertNull(icon());
+
+        flip.run();
+        waitFor(() -> icon() != null);
+
+        // "Do not remind me": hidden now, and at once on the next flip.
+        flip.run();
+        idle(10);
+        tips = ShadowDialog.getLatestDialog();
+        ((CheckBox) tips.findViewById(R.id.jh_flip_no_remind)).setChecked(true);
+        tips.findViewById(R.id.jh_flip_confirm).performClick();
+        assertNull(icon());
+        assertTrue(SharedPreferencesHelper.getBoolean("NO_SHOW_FLIP_TIPS"));
+        flip.run();
+        waitFor(() -> icon() != null);
+        flip.run();
+        idle(10);
+        assertNull(icon());
+        assertTrue(ShadowDialog.getLatestDialog() == tips);
+    }
+
+    @Test
+    public void pagesOpenTheCouponAndLogOutFromTheAccountPage() throws Exception {
+        launch();
+        login();
+        waitFor(() -> icon() != null);
+        tap(icon());
+        clickMenu("Service");
+        assertEquals(1, tabs().size());
+
+        // A page's showCoupon: the submenu on the coupon child (item 2).
+        call(page(), "showCoupon");
+        waitFor(() -> submenu() != null && tabs().size() == 2);
+        assertEquals(1, selected(tabs()));
+        assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("page/coupon.html"));
+        assertNull(icon());
+        assertNull(menu());
+
+        // The account page's logout goes through the float menu's logout listener.
+        call(page(), "logout");
+        waitFor(() -> !messages("OnLogout").isEmpty());
+        assertEquals("succeed", messages("OnLogout").get(0));
+        assertNull(submenu());
+        assertNull(icon());
+
+        // A finished account deletion logs out too.
+        new AccountDeleteJsImpl(activity).postMessage("{\"funName\":\"deleteAccountFinish\"}");
+        waitFor(() -> messages("OnLogout").size() == 2);
+        assertEquals("succeed", messages("OnLogout").get(1));
+    }
+}
