@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.lanmera.kp.HmlMainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -28,7 +30,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Unity's photo calls; the results come back through HmlMainActivity.onActivityResult as on a device.
@@ -39,7 +43,11 @@ public class PhotoManagerTest {
     private ShadowActivity shadow;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps each authority's roots, which belong to the previous test's folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         UnityPlayer.clearMessages();
         PhotoManager.PATH = "";
         activity = Robolectric.buildActivity(HmlMainActivity.class).setup().get();

@@ -85,7 +85,7 @@ public class OrderPopupHelper {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        stop();
+                        state.compareAndSet(true, false);
                     }
                 };
                 handler.postDelayed(runnable, TIME);
