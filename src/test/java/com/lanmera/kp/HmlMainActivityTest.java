@@ -5,21 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanmera.kp.GameSession.click;
+import static com.lanmera.kp.GameSession.idle;
+import static com.lanmera.kp.GameSession.messages;
+import static com.lanmera.kp.GameSession.typeAndLogin;
+import static com.lanmera.kp.GameSession.views;
+import static com.lanmera.kp.GameSession.visibleDialog;
+import static com.lanmera.kp.GameSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.unity3d.player.UnityPlayer;
 import com.velvonex.base.db.UserDao;
 import com.velvonex.base.utils.MetaInfo;
 import com.velvonex.base.utils.RoleManager;
@@ -38,145 +40,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The game's calls into HmlMainActivity, as Unity makes them, answered through the Unity stand-in's messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HmlMainActivityTest {
+    private GameSession session;
     private SdkServer server;
-    private ActivityController<HmlMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        // Singletons outlive a test; each test starts as a fresh process would.
-        for (String name : new String[]{"com.velvonex.api.ChannelApi", "com.velvonex.core.agreement.AgreementAction",
-                "com.velvonex.core.order.OrderAction", "com.velvonex.core.heartbeat.GameTimeHeartbeatTask",
-                "com.velvonex.core.account.AccountAction", "com.velvonex.base.plugin.PluginManager",
-                "com.velvonex.base.utils.RoleManager", "com.velvonex.plugin.floatmenu.FloatViewManager",
-                "com.velvonex.core.order.OrderPopupHelper", "com.velvonex.base.utils.MetaInfo"}) {
-            Class<?> type = Class.forName(name);
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field isInit = HmlMainActivity.class.getDeclaredField("isInit");
-        isInit.setAccessible(true);
-        isInit.set(null, false);
-        HmlMainActivity.subscribeList = null;
-        UnityPlayer.clearMessages();
-        server = new SdkServer().start(SdkServer.PORT);
-        switchInfo().addProperty("show_agreement_confirm", false);
+        session = new GameSession();
+        server = session.server;
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-    }
-
-    private JsonObject switchInfo() {
-        return server.data().getAsJsonObject("config").getAsJsonObject("switch_info");
+        session.close();
     }
 
     private HmlMainActivity launch() throws InterruptedException {
-        controller = Robolectric.buildActivity(HmlMainActivity.class).setup();
-        waitFor(() -> !messages("OnInitSdk").isEmpty() || visibleDialog() != null);
-        return controller.get();
-    }
-
-    private JsonObject loggedIn(String account) throws Exception {
-        launch();
-        HmlMainActivity.login();
-        typeAndLogin(account, "secret");
-        waitFor(() -> !messages("OnLogin").isEmpty());
-        JsonObject tokens = server.exchangeAuthorizeCode(new JSONObject(messages("OnLogin").get(0)).getString("authorize_code"));
-        HmlMainActivity.loginRsp(tokens.get("access_token").getAsString(), tokens.get("user_id").getAsString(),
-                tokens.get("unique_id").getAsString());
-        waitFor(() -> UserDao.getInstance().getLatestLoginUser(0) != null);
-        return tokens;
-    }
-
-    private void typeAndLogin(String account, String password) throws InterruptedException {
-        waitFor(() -> visibleDialog() instanceof LoginDialog);
-        View root = visibleDialog().getWindow().getDecorView();
-        List<EditText> fields = views(root, EditText.class);
-        fields.get(0).setText(account);
-        fields.get(1).setText(password);
-        click(root, "登录");
-    }
-
-    /** The messages sent to SDKGameObject.method, oldest first. */
-    private static List<String> messages(String method) {
-        List<String> found = new ArrayList<>();
-        String prefix = "SDKGameObject." + method + "(";
-        for (String message : UnityPlayer.getMessages()) {
-            if (message.startsWith(prefix)) {
-                found.add(message.substring(prefix.length(), message.length() - 1));
-            }
-        }
-        return found;
-    }
-
-    private static Dialog visibleDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            idle(20);
-        }
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(View root, String text) {
-        for (TextView view : views(root, TextView.class)) {
-            if (text.contentEquals(view.getText())) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    private static <T> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
+        return session.launch();
     }
 
     @Test
     public void initAnswersAfterTheAgreementAndAtOnceWhenCalledAgain() throws Exception {
-        switchInfo().addProperty("show_agreement_confirm", true);
+        session.config("switch_info").addProperty("show_agreement_confirm", true);
         launch();
         assertTrue(visibleDialog() instanceof AgreementDialog);
         assertTrue(messages("OnInitSdk").isEmpty());
@@ -240,7 +136,8 @@ public class HmlMainActivityTest {
 
     @Test
     public void simpleLoginWithASavedUserSkipsTheDialog() throws Exception {
-        loggedIn("carol");
+        launch();
+        session.login("carol");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .applicationInfo.metaData.putString(MetaInfo.JH_SIMPLE_LOGIN, "1");
@@ -255,7 +152,8 @@ public class HmlMainActivityTest {
     @Test
     public void loginRspSavesTheUserAndStartsPollingAndTheHeartbeat() throws Exception {
         server.data().getAsJsonObject("user_profile").addProperty("age", 16);
-        JsonObject tokens = loggedIn("dave");
+        launch();
+        JsonObject tokens = session.login("dave");
         assertEquals(tokens.get("user_id").getAsString(), UserDao.getInstance().getLatestLoginUser(0).getUserId());
         waitFor(() -> !server.received("sdk/heartbeat").isEmpty());
         Field polling = OrderAction.class.getDeclaredField("isPollingStarted");
@@ -271,7 +169,8 @@ public class HmlMainActivityTest {
 
     @Test
     public void uploadUserDataMapsTheGameTypesToReportTypes() throws Exception {
-        loggedIn("erin");
+        launch();
+        session.login("erin");
         for (int type = 1; type <= 4; type++) {
             HmlMainActivity.uploadUserData(type, "1", "S1", "r" + type, "Hero", 10, 0, 0, 1000, 0, "1", "", 1L, 2L, 0);
         }
@@ -288,15 +187,16 @@ public class HmlMainActivityTest {
 
     private String pay() throws InterruptedException {
         HmlMainActivity.orderPay("cp-1", "Gems", "1001", "60 gems", 1, 600, "", "", 0);
-        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
-        Intent payPage = shadowOf(controller.get()).getNextStartedActivity();
+        waitFor(() -> shadowOf(session.controller.get()).peekNextStartedActivity() != null);
+        Intent payPage = shadowOf(session.controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, payPage.getAction());
         return payPage.getData().getQueryParameter("number");
     }
 
     @Test
     public void anUnpaidOrderFailsAfterThePollingLimit() throws Exception {
-        loggedIn("frank");
+        launch();
+        session.login("frank");
         pay();
         waitFor(() -> !messages("OnBuy").isEmpty());
         assertEquals("failed", messages("OnBuy").get(0));
@@ -305,8 +205,9 @@ public class HmlMainActivityTest {
 
     @Test
     public void aPaidOrderFoundByTheGamesQuerySucceeds() throws Exception {
-        server.data().getAsJsonObject("config").getAsJsonObject("pay_config_info").addProperty("order_polling_interval", 1000);
-        loggedIn("grace");
+        session.config("pay_config_info").addProperty("order_polling_interval", 1000);
+        launch();
+        session.login("grace");
         String number = pay();
         idle(300);
         assertTrue(messages("OnBuy").isEmpty());
@@ -386,7 +287,8 @@ public class HmlMainActivityTest {
 
     @Test
     public void ownedPurchasesReachUnityAndIsSubscribde() throws Exception {
-        JsonObject tokens = loggedIn("heidi");
+        launch();
+        JsonObject tokens = session.login("heidi");
         HmlMainActivity.obtainOwnedPurchases();
         waitFor(() -> HmlMainActivity.subscribeList != null);
         assertTrue(messages("OnSubscribe").isEmpty());

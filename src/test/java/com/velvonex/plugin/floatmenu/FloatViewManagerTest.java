@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanmera.kp.GameSession.idle;
+import static com.lanmera.kp.GameSession.messages;
+import static com.lanmera.kp.GameSession.views;
+import static com.lanmera.kp.GameSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,18 +24,16 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
+import com.lanmera.kp.GameSession;
 import com.lanmera.kp.HmlMainActivity;
 import com.unity3d.player.UnityPlayer;
 import com.velvonex.base.utils.DensityUtil;
 import com.velvonex.base.utils.SharedPreferencesHelper;
-import com.velvonex.core.account.LoginDialog;
 import com.velvonex.plugin.floatmenu.floatwindow.FlipTipsAnimationDialog;
 import com.velvonex.plugin.floatmenu.floatwindow.FloatConfig;
 import com.velvonex.plugin.floatmenu.menu.FloatMenuView;
@@ -39,15 +41,12 @@ import com.velvonex.plugin.floatmenu.submenu.account.delete.AccountDeleteJsImpl;
 import com.velvonex.sdk.mkt.R;
 import com.velvonex.stub.SdkServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,56 +54,27 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The float icon, its menu and submenu, started as the game starts them (launch, init, login, loginRsp).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatViewManagerTest {
+    private GameSession session;
     private SdkServer server;
-    private ActivityController<HmlMainActivity> controller;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        // Singletons outlive a test; each test starts as a fresh process would.
-        for (String name : new String[]{"com.velvonex.api.ChannelApi", "com.velvonex.core.agreement.AgreementAction",
-                "com.velvonex.core.order.OrderAction", "com.velvonex.core.heartbeat.GameTimeHeartbeatTask",
-                "com.velvonex.core.account.AccountAction", "com.velvonex.base.plugin.PluginManager",
-                "com.velvonex.base.utils.RoleManager", "com.velvonex.core.order.OrderPopupHelper",
-                "com.velvonex.base.utils.MetaInfo", "com.velvonex.plugin.floatmenu.FloatViewManager",
-                "com.velvonex.plugin.floatmenu.FloatViewModel", "com.velvonex.plugin.floatmenu.floatwindow.FloatIconManager",
-                "com.velvonex.plugin.floatmenu.menu.FloatMenuManager", "com.velvonex.plugin.floatmenu.submenu.SubmenuManager",
-                "com.velvonex.plugin.redenvelopefloat.RedEnvelopeFloatIconManager"}) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field isInit = HmlMainActivity.class.getDeclaredField("isInit");
-        isInit.setAccessible(true);
-        isInit.set(null, false);
-        UnityPlayer.clearMessages();
-        server = new SdkServer().start(SdkServer.PORT);
-        server.data().getAsJsonObject("config").getAsJsonObject("switch_info").addProperty("show_agreement_confirm", false);
+        session = new GameSession();
+        server = session.server;
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-        Glide.tearDown();
+        session.close();
     }
 
     private JsonObject floatData() {
@@ -112,67 +82,14 @@ public class FloatViewManagerTest {
     }
 
     private void launch() throws InterruptedException {
-        controller = Robolectric.buildActivity(HmlMainActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> !messages("OnInitSdk").isEmpty());
+        activity = session.launch();
     }
 
     /** Login as the game does it; the float is shown after loginRsp. */
     private void login() throws Exception {
-        HmlMainActivity.login();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        List<EditText> fields = views(root, EditText.class);
-        fields.get(0).setText("floater");
-        fields.get(1).setText("secret");
-        for (TextView view : views(root, TextView.class)) {
-            if ("登录".contentEquals(view.getText())) {
-                view.performClick();
-            }
-        }
-        waitFor(() -> !messages("OnLogin").isEmpty());
-        JsonObject tokens = server.exchangeAuthorizeCode(new JSONObject(messages("OnLogin").get(0)).getString("authorize_code"));
-        HmlMainActivity.loginRsp(tokens.get("access_token").getAsString(), tokens.get("user_id").getAsString(),
-                tokens.get("unique_id").getAsString());
+        session.login("floater");
         waitFor(() -> !server.received("sdk/float/data").isEmpty());
         idle(100);
-    }
-
-    private static List<String> messages(String method) {
-        List<String> found = new ArrayList<>();
-        String prefix = "SDKGameObject." + method + "(";
-        for (String message : UnityPlayer.getMessages()) {
-            if (message.startsWith(prefix)) {
-                found.add(message.substring(prefix.length(), message.length() - 1));
-            }
-        }
-        return found;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            idle(20);
-        }
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     /** The views added to the activity's window manager, besides the activity's own window. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanmera.kp.GameSession.messages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,10 +21,9 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
+import com.lanmera.kp.GameSession;
 import com.lanmera.kp.HmlMainActivity;
-import com.unity3d.player.UnityPlayer;
 import com.velvonex.base.utils.DensityUtil;
 import com.velvonex.base.utils.SharedPreferencesHelper;
 import com.velvonex.plugin.redenvelopefloat.dialog.CreateRoleDialog;
@@ -39,18 +39,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,47 +54,23 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedEnvelopeFloatIconManagerTest {
+    private GameSession session;
     private SdkServer server;
-    private ActivityController<HmlMainActivity> controller;
     private Activity activity;
     private String domain;
     private String token;
 
     @Before
     public void setUp() throws Exception {
-        // Singletons outlive a test; each test starts as a fresh process would.
-        for (String name : new String[]{"com.velvonex.api.ChannelApi", "com.velvonex.core.agreement.AgreementAction",
-                "com.velvonex.core.order.OrderAction", "com.velvonex.core.heartbeat.GameTimeHeartbeatTask",
-                "com.velvonex.core.account.AccountAction", "com.velvonex.base.plugin.PluginManager",
-                "com.velvonex.base.utils.RoleManager", "com.velvonex.base.utils.MetaInfo",
-                "com.velvonex.plugin.floatmenu.FloatViewManager",
-                "com.velvonex.plugin.redenvelopefloat.RedEnvelopeFloatIconManager"}) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field isInit = HmlMainActivity.class.getDeclaredField("isInit");
-        isInit.setAccessible(true);
-        isInit.set(null, false);
-        UnityPlayer.clearMessages();
-        server = new SdkServer().start(SdkServer.PORT);
+        session = new GameSession();
+        server = session.server;
         domain = "http://127.0.0.1:" + SdkServer.PORT + "/";
-        JsonObject config = server.data().getAsJsonObject("config");
-        config.getAsJsonObject("switch_info").addProperty("show_agreement_confirm", false);
-        config.getAsJsonObject("url_info").addProperty("red_envelope_url", domain + "page/red_envelope.html");
+        session.config("url_info").addProperty("red_envelope_url", domain + "page/red_envelope.html");
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-        Glide.tearDown();
+        session.close();
     }
 
     /** Launch, init and loginRsp as the game does them; the red-envelope icon shows after loginRsp. */
@@ -109,9 +80,7 @@ public class RedEnvelopeFloatIconManagerTest {
     }
 
     private void launch() throws Exception {
-        controller = Robolectric.buildActivity(HmlMainActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> !messages("OnInitSdk").isEmpty());
+        activity = session.launch();
     }
 
     private void loginRsp() throws Exception {
@@ -126,17 +95,6 @@ public class RedEnvelopeFloatIconManagerTest {
         HmlMainActivity.uploadUserData(2, "s1", "Server 1", roleId, "Hero", 5, 0, 0, 0, 0, "", "",
                 1700000000L, 1700000100L, 1690000000);
         idle(10);
-    }
-
-    private static List<String> messages(String method) {
-        List<String> found = new ArrayList<>();
-        String prefix = "SDKGameObject." + method + "(";
-        for (String message : UnityPlayer.getMessages()) {
-            if (message.startsWith(prefix)) {
-                found.add(message.substring(prefix.length(), message.length() - 1));
-            }
-        }
-        return found;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
