@@ -60,7 +60,7 @@ public class SdkServer {
         return this;
     }
 
-    public synchronized void stop() {
+    public void stop() {
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;

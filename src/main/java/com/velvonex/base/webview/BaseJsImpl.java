@@ -4,8 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -16,6 +14,7 @@ import com.velvonex.base.network.HttpHelperUtils;
 import com.velvonex.base.network.ResponseResult;
 import com.velvonex.base.utils.Log;
 import com.velvonex.base.utils.RoleManager;
+import com.velvonex.base.utils.ThreadPoolUtil;
 import com.velvonex.base.webview.presenter.GiftPresenter;
 import com.velvonex.plugin.floatmenu.FloatViewManager;
 
@@ -29,7 +28,6 @@ public class BaseJsImpl {
     protected Context mContext;
     private BaseWebView mWebView;
     private IJsWindow mJsWindow;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public BaseJsImpl(Context context) {
         mContext = context;
@@ -50,25 +48,28 @@ public class BaseJsImpl {
 
     /**
      * 页面唯一入口，message 为 {"funName": 方法名, "data": 参数}。
-     * JS 线程调用，切到主线程执行；data 缺失时为空对象。
+     * 页面在 JS 线程调用，切到主线程执行；data 缺失时为空对象。
      */
     @JavascriptInterface
     public void postMessage(String message) {
         Log.d(getClass().getSimpleName() + " postMessage: " + message);
+        final String funName;
+        final JSONObject data;
         try {
             JSONObject jsonObject = new JSONObject(message);
-            final String funName = jsonObject.optString("funName");
+            funName = jsonObject.optString("funName");
             JSONObject optData = jsonObject.optJSONObject("data");
-            final JSONObject data = optData == null ? new JSONObject() : optData;
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    performFunction(funName, data);
-                }
-            });
+            data = optData == null ? new JSONObject() : optData;
         } catch (Exception e) {
             Log.e("postMessage error: " + e);
+            return;
         }
+        ThreadPoolUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                performFunction(funName, data);
+            }
+        });
     }
 
     /**
@@ -157,7 +158,7 @@ public class BaseJsImpl {
         }
         final String script = callback + "(" + (result == null ? "null" : JSONObject.quote(result)) + ")";
         Log.d("onCallback: " + script);
-        mHandler.post(new Runnable() {
+        ThreadPoolUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 evaluateJavascript(script);

@@ -1,8 +1,8 @@
 package com.velvonex.base.utils;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.velvonex.base.widget.dialog.UiTestSupport.activity;
+import static com.velvonex.base.widget.dialog.UiTestSupport.waitFor;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,12 +23,15 @@ public class LoadingDialogTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppManager.getInstance().setContext(activity);
+        activity = activity();
     }
 
-    private void idleFor(long millis) {
+    private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static int shown() {
+        return ShadowDialog.getShownDialogs().size();
     }
 
     @Test
@@ -38,18 +40,18 @@ public class LoadingDialogTest {
         LoadingDialog.showLoadingDialog(activity);
         LoadingDialog.dismissLoadingDialog();
         idleFor(600);
-        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, shown());
 
         LoadingDialog.showLoadingDialog(activity);
         idleFor(400);
-        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, shown());
         idleFor(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // a second show while showing does nothing
         LoadingDialog.showLoadingDialog(activity);
         idleFor(600);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, shown());
         LoadingDialog.dismissLoadingDialog();
         assertFalse(dialog.isShowing());
     }
@@ -60,16 +62,11 @@ public class LoadingDialogTest {
         idleFor(500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        long end = System.currentTimeMillis() + 12000;
-        while (dialog.isShowing() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(dialog.isShowing());
-        // dismissed by the timer, a new show works again
+        waitFor(() -> !dialog.isShowing());
+        // a new show works again
         LoadingDialog.showLoadingDialog(activity);
         idleFor(500);
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(2, shown());
         LoadingDialog.dismissLoadingDialog();
     }
 }

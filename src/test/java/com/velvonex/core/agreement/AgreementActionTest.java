@@ -1,18 +1,15 @@
 package com.velvonex.core.agreement;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.velvonex.base.widget.dialog.UiTestSupport.activity;
+import static com.velvonex.base.widget.dialog.UiTestSupport.idle;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.velvonex.base.bean.ConfigInfo;
-import com.velvonex.base.utils.AppManager;
 import com.velvonex.base.utils.PackageInfo;
 import com.velvonex.base.utils.ResourceUtils;
 import com.velvonex.base.utils.SharedPreferencesHelper;
@@ -22,32 +19,32 @@ import com.velvonex.base.webview.android.BaseAndroidWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementActionTest {
-    private static final String PRIVACY = "http://127.0.0.1:28451/privacy-v2";
+    private static final String PAGES = "http://127.0.0.1:28451/";
     private Activity activity;
     private int agreed;
     private final AgreementListener listener = () -> agreed++;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppManager.getInstance().setContext(activity);
-        SharedPreferencesHelper.save(ConfigInfo.UrlInfo.class.getName(), "{\"privacy_url\":\"" + PRIVACY
-                + "\",\"agreement_confirm_url\":\"http://127.0.0.1:28451/confirm\",\"agreement_update_url\":\"http://127.0.0.1:28451/update\"}");
+        activity = activity();
+        SharedPreferencesHelper.save(ConfigInfo.UrlInfo.class.getName(), "{\"privacy_url\":\"" + PAGES + "privacy-v2\","
+                + "\"agreement_confirm_url\":\"" + PAGES + "confirm\",\"agreement_update_url\":\"" + PAGES + "update\"}");
     }
 
-    private void switches(boolean confirm, boolean reShow) {
+    private void deal(boolean confirm, boolean reShow, boolean forced) {
         SharedPreferencesHelper.save(ConfigInfo.SwitchInfo.class.getName(),
                 "{\"show_agreement_confirm\":" + confirm + ",\"re_show_privacy\":" + reShow + "}");
+        AgreementAction.getInstance().dealAgreement(activity, listener, forced);
     }
 
-    private ShadowWebView shownPage() {
+    /** The agreement dialog's page. */
+    private ShadowWebView page() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AgreementDialog && dialog.isShowing());
         ViewGroup root = dialog.findViewById(ResourceUtils.getId("jh_rl_root"));
@@ -56,50 +53,44 @@ public class AgreementActionTest {
 
     @Test
     public void noConfirmationAskedAgreesAtOnce() {
-        switches(false, true);
-        AgreementAction.getInstance().dealAgreement(activity, listener, false);
+        deal(false, true, false);
         assertEquals(1, agreed);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void confirmationDialogThenThePagesAgree() {
-        switches(true, false);
-        AgreementAction.getInstance().dealAgreement(activity, listener, false);
+        deal(true, false, false);
         assertEquals(0, agreed);
-        ShadowWebView page = shownPage();
-        assertEquals("http://127.0.0.1:28451/confirm?sdkVersion=" + PackageInfo.getMiddlewareVersion(), page.getLastLoadedUrl());
-
+        ShadowWebView page = page();
+        assertEquals(PAGES + "confirm?sdkVersion=" + PackageInfo.getMiddlewareVersion(), page.getLastLoadedUrl());
         ((BaseJsImpl) page.getJavascriptInterface("unionMessage")).postMessage("{\"funName\":\"agree\",\"data\":{}}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, agreed);
         assertTrue(SharedPreferencesHelper.getBoolean("IS_PRIVACY_AGREED"));
-        assertEquals(PRIVACY, SharedPreferencesHelper.getString("PRIVACY_PROTOCOL"));
+        assertEquals(PAGES + "privacy-v2", SharedPreferencesHelper.getString("PRIVACY_PROTOCOL"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // agreed before: skipped
-        AgreementAction.getInstance().dealAgreement(activity, listener, false);
+        deal(true, false, false);
         assertEquals(2, agreed);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
-        // forced: shown again and the earlier consent cleared
-        AgreementAction.getInstance().dealAgreement(activity, listener, true);
+        // forced: shown again, the earlier consent cleared
+        deal(true, false, true);
         assertEquals(2, agreed);
         assertFalse(SharedPreferencesHelper.getBoolean("IS_PRIVACY_AGREED"));
-        assertTrue(shownPage().getLastLoadedUrl().startsWith("http://127.0.0.1:28451/confirm?"));
+        assertTrue(page().getLastLoadedUrl().startsWith(PAGES + "confirm?"));
     }
 
     @Test
     public void changedPrivacyUrlShowsTheUpdateDialog() {
-        SharedPreferencesHelper.save("PRIVACY_PROTOCOL", "http://127.0.0.1:28451/privacy-v1");
+        SharedPreferencesHelper.save("PRIVACY_PROTOCOL", PAGES + "privacy-v1");
         SharedPreferencesHelper.save("IS_PRIVACY_AGREED", true);
-        switches(true, false);
-        AgreementAction.getInstance().dealAgreement(activity, listener, false);
+        deal(true, false, false);
         assertEquals(1, agreed);
-
-        switches(false, true);
-        AgreementAction.getInstance().dealAgreement(activity, listener, false);
+        deal(false, true, false);
         assertEquals(1, agreed);
-        assertTrue(shownPage().getLastLoadedUrl().startsWith("http://127.0.0.1:28451/update?sdkVersion="));
+        assertTrue(page().getLastLoadedUrl().startsWith(PAGES + "update?sdkVersion="));
     }
 }

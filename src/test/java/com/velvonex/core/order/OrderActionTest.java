@@ -1,13 +1,11 @@
 package com.velvonex.core.order;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.velvonex.base.widget.dialog.UiTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velvonex.base.bean.ConfigInfo;
@@ -15,8 +13,6 @@ import com.velvonex.base.bean.Order;
 import com.velvonex.base.bean.UserInfo;
 import com.velvonex.base.network.HttpHelperUtils;
 import com.velvonex.base.plugin.PluginManager;
-import com.velvonex.base.utils.AppManager;
-import com.velvonex.base.utils.ResourceUtils;
 import com.velvonex.base.utils.SharedPreferencesHelper;
 import com.velvonex.core.callback.PayListener;
 import com.velvonex.stub.SdkServer;
@@ -26,14 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderActionTest {
@@ -45,8 +39,7 @@ public class OrderActionTest {
     @Before
     public void setUp() throws Exception {
         server = new SdkServer().start(SdkServer.PORT);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppManager.getInstance().setContext(activity);
+        activity = activity();
         SharedPreferencesHelper.save(ConfigInfo.PayConfigInfo.class.getName(),
                 "{\"order_polling_times\":2,\"order_polling_interval\":1}");
         token = server.signIn("buyer", "secret").get("access_token").getAsString();
@@ -69,18 +62,7 @@ public class OrderActionTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /**
-     * An order created at the server stand-in as ChannelApi.pay does, then kept by OrderAction.addOrder.
-     */
+    /** An order created at the server stand-in as ChannelApi.pay does, then kept by OrderAction.addOrder. */
     private String addOrder(String cpOrderId) throws InterruptedException {
         Order order = new Order();
         order.setCpOrderId(cpOrderId);
@@ -107,37 +89,30 @@ public class OrderActionTest {
         assertEquals("[success cp-paid, fail]", payResults.toString());
         // the pay-after pop layer, requested inside the window that addOrder opened
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Thanks for your purchase", text(ShadowDialog.getLatestDialog(), "jh_tips_title"));
         List<JsonObject> requests = server.received("sdk/popup/list");
         assertEquals(1, requests.size());
         assertEquals("5", requests.get(0).get("type").getAsString());
         assertEquals("{\"numbers\":[\"" + paid + "\"]}", requests.get(0).get("extend").getAsString());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Thanks for your purchase",
-                ((TextView) dialog.findViewById(ResourceUtils.getId("jh_tips_title"))).getText().toString());
-        // nothing further once every order is settled
+        // nothing more once every order is settled
         Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, payResults.size());
     }
 
     @Test
     public void queryOrderFindsAPaidOrderAndThePopLayerWindowCloses() throws Exception {
-        String first = addOrder("cp-1");
-        // five minutes after addOrder the window is closed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        server.markPaid(first);
-        OrderAction.getInstance().queryOrder(activity, token);
-        waitFor(() -> payResults.size() == 1);
-        assertEquals("success cp-1", payResults.get(0));
-
-        // a later order opens a new window, which closes again
-        String second = addOrder("cp-2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        server.markPaid(second);
-        OrderAction.getInstance().queryOrder(activity, token);
-        waitFor(() -> payResults.size() == 2);
-        assertEquals("success cp-2", payResults.get(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        // each order's window closes five minutes after addOrder
+        for (int i = 1; i <= 2; i++) {
+            String number = addOrder("cp-" + i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            server.markPaid(number);
+            OrderAction.getInstance().queryOrder(activity, token);
+            int count = i;
+            waitFor(() -> payResults.size() == count);
+            assertEquals("success cp-" + i, payResults.get(i - 1));
+        }
+        idle();
         assertEquals(0, server.received("sdk/popup/list").size());
     }
 }
