@@ -13,10 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
-
 import com.lanmera.kp.HmlMainActivity;
 import com.unity3d.player.UnityPlayer;
+import com.velvonex.base.widget.dialog.UiTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Unity's photo calls; the results come back through HmlMainActivity.onActivityResult as on a device.
@@ -44,10 +41,7 @@ public class PhotoManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps each authority's roots, which belong to the previous test's folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        UiTestSupport.clearFileProviderCache();
         UnityPlayer.clearMessages();
         PhotoManager.PATH = "";
         activity = Robolectric.buildActivity(HmlMainActivity.class).setup().get();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanmera.kp.GameSession.drag;
+import static com.lanmera.kp.GameSession.params;
+import static com.lanmera.kp.GameSession.tap;
+import static com.lanmera.kp.GameSession.touch;
 import static com.lanmera.kp.GameSession.idle;
 import static com.lanmera.kp.GameSession.messages;
 import static com.lanmera.kp.GameSession.views;
@@ -21,7 +25,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -47,12 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
@@ -92,14 +93,8 @@ public class FloatViewManagerTest {
         idle(100);
     }
 
-    /** The views added to the activity's window manager, besides the activity's own window. */
-    private List<View> windows() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
-    }
-
     private ImageView icon() {
-        for (View view : windows()) {
+        for (View view : session.windows()) {
             if (view instanceof ImageView) {
                 return (ImageView) view;
             }
@@ -108,7 +103,7 @@ public class FloatViewManagerTest {
     }
 
     private FloatMenuView menu() {
-        for (View view : windows()) {
+        for (View view : session.windows()) {
             if (view instanceof FloatMenuView) {
                 return (FloatMenuView) view;
             }
@@ -117,32 +112,12 @@ public class FloatViewManagerTest {
     }
 
     private View submenu() {
-        for (View view : windows()) {
+        for (View view : session.windows()) {
             if (view.findViewById(R.id.jh_submenu_tabs) != null) {
                 return view;
             }
         }
         return null;
-    }
-
-    private static WindowManager.LayoutParams params(View window) {
-        return (WindowManager.LayoutParams) window.getLayoutParams();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 5, 300);
-        touch(view, MotionEvent.ACTION_UP, 5, 300);
-    }
-
-    private static void drag(View view, float fromX, float toX, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, fromX, y);
-        touch(view, MotionEvent.ACTION_MOVE, toX, y);
-        touch(view, MotionEvent.ACTION_UP, toX, y);
     }
 
     /** The menu entry with this name, or the menu's logo for null. */

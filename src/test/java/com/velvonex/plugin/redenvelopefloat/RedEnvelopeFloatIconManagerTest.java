@@ -5,19 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanmera.kp.GameSession.drag;
+import static com.lanmera.kp.GameSession.params;
+import static com.lanmera.kp.GameSession.tap;
+import static com.lanmera.kp.GameSession.touch;
 import static com.lanmera.kp.GameSession.messages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,12 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,13 +108,8 @@ public class RedEnvelopeFloatIconManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private List<View> windows() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
-    }
-
     private View icon() {
-        for (View view : windows()) {
+        for (View view : session.windows()) {
             if (view.findViewById(R.id.jh_float_icon) != null) {
                 return view;
             }
@@ -125,7 +118,7 @@ public class RedEnvelopeFloatIconManagerTest {
     }
 
     private RedEnvelopeMainView panel() {
-        for (View view : windows()) {
+        for (View view : session.windows()) {
             if (view instanceof RedEnvelopeMainView) {
                 return (RedEnvelopeMainView) view;
             }
@@ -135,26 +128,6 @@ public class RedEnvelopeFloatIconManagerTest {
 
     private static boolean shows(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static WindowManager.LayoutParams params(View window) {
-        return (WindowManager.LayoutParams) window.getLayoutParams();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 5, 300);
-        touch(view, MotionEvent.ACTION_UP, 5, 300);
-    }
-
-    private static void drag(View view, float fromX, float toX, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, fromX, y);
-        touch(view, MotionEvent.ACTION_MOVE, toX, y);
-        touch(view, MotionEvent.ACTION_UP, toX, y);
     }
 
     private static WebView page(View root) {
