@@ -174,6 +174,16 @@ public class GameSession {
         return windowManager.getViews();
     }
 
+    /** The first float window of this type, or null. */
+    public <T> T window(Class<T> type) {
+        for (View view : windows()) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
     public static WindowManager.LayoutParams params(View window) {
         return (WindowManager.LayoutParams) window.getLayoutParams();
     }

@@ -94,21 +94,11 @@ public class FloatViewManagerTest {
     }
 
     private ImageView icon() {
-        for (View view : session.windows()) {
-            if (view instanceof ImageView) {
-                return (ImageView) view;
-            }
-        }
-        return null;
+        return session.window(ImageView.class);
     }
 
     private FloatMenuView menu() {
-        for (View view : session.windows()) {
-            if (view instanceof FloatMenuView) {
-                return (FloatMenuView) view;
-            }
-        }
-        return null;
+        return session.window(FloatMenuView.class);
     }
 
     private View submenu() {

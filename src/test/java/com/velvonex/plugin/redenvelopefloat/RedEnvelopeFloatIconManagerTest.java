@@ -118,12 +118,7 @@ public class RedEnvelopeFloatIconManagerTest {
     }
 
     private RedEnvelopeMainView panel() {
-        for (View view : session.windows()) {
-            if (view instanceof RedEnvelopeMainView) {
-                return (RedEnvelopeMainView) view;
-            }
-        }
-        return null;
+        return session.window(RedEnvelopeMainView.class);
     }
 
     private static boolean shows(View root, int id) {
