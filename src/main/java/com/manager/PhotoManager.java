@@ -65,6 +65,8 @@ public class PhotoManager {
 
     public static String BACK_NAME = ".jpg";
 
+    public static String OSS_ENDPOINT = "https://oss-cn-guangzhou.aliyuncs.com";
+
     public static final int PHOTO_REQUEST_CODE_CULL = 1;//相册
     public static final int PHOTO_REQUEST_CODE = 2;//相册
     public static final int PHOTO_HRAPH = 3;//拍照
@@ -454,7 +456,7 @@ public class PhotoManager {
         OSSCredentialProvider credentialProvider;
         credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
 
-        OSS oss = new OSSClient(activity.getApplicationContext(), "https://oss-cn-guangzhou.aliyuncs.com", credentialProvider);
+        OSS oss = new OSSClient(activity.getApplicationContext(), OSS_ENDPOINT, credentialProvider);
         //构造上传请求
         PutObjectRequest put = new PutObjectRequest("shyx3d-client", ossPath + path, path);
         // The result is only logged. The caller and Unity are never told whether the upload

@@ -1,8 +1,10 @@
 package com.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.provider.MediaStore;
 import com.lanmera.kp.HmlMainActivity;
 import com.unity3d.player.UnityPlayer;
 import com.velvonex.base.widget.dialog.UiTestSupport;
+import com.velvonex.stub.OssServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -133,20 +137,33 @@ public class PhotoManagerTest {
     }
 
     @Test
-    public void ossUploadReachesTheOssClient() throws Exception {
+    public void ossUploadStoresTheFileUnderItsBucketAndKey() throws Exception {
+        OssServer oss = new OssServer().start(0);
+        String endpoint = PhotoManager.OSS_ENDPOINT;
+        PhotoManager.OSS_ENDPOINT = oss.endpoint();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));
         try {
-            PhotoManager.ossUpdateLoad(activity, "id", "secret", "token", "/nonexistent/a.jpg", "avatars");
+            File file = new File(activity.getFilesDir(), "avatar.png");
+            writeImage(file);
+            String key = "avatars/" + file.getPath();
+            // The missing file ends in onFailure, which prints its ClientException.
+            PhotoManager.ossUpdateLoad(activity, "ak", "sk", "st", "/nonexistent/a.png", "avatars/");
+            PhotoManager.ossUpdateLoad(activity, "ak", "sk", "st", file.getPath(), "avatars/");
             long end = System.currentTimeMillis() + 20000;
-            while (!err.toString().contains("ClientException") && System.currentTimeMillis() < end) {
+            while ((oss.object("shyx3d-client", key) == null || !err.toString().contains("ClientException"))
+                    && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
+            assertArrayEquals(Files.readAllBytes(file.toPath()), oss.object("shyx3d-client", key));
+            assertTrue(err.toString().contains("ClientException"));
+            assertNull(oss.object("shyx3d-client", "avatars//nonexistent/a.png"));
         } finally {
             System.setErr(old);
+            PhotoManager.OSS_ENDPOINT = endpoint;
+            oss.stop();
         }
-        assertTrue(err.toString().contains("ClientException"));
     }
 }

@@ -273,6 +273,7 @@ public class ChannelApi {
      */
     public void uploadRoleInfo(Role role, int type) {
         RoleManager.getInstance().setRole(role);
+        RedEnvelopeFloatIconManager.getInstance().refreshRedPoint();
         HttpHelperUtils.uploadRoleInfo(getAccessToken(), role, type, new HttpCallBack<String>() {
             @Override
             public void onFinished(ResponseResult<String> responseResult) {

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.lanmera.kp.GameSession;
 import com.lanmera.kp.HmlMainActivity;
@@ -208,6 +209,16 @@ public class FloatViewManagerTest {
         drag(icon(), 5, DensityUtil.getScreenWidth() - 5, 300);
         tap(icon());
         assertTrue(menu().getChildAt(1) instanceof ImageView);
+    }
+
+    @Test
+    public void withNoContentATapLeavesTheFloatAsHidingTheMenuDoes() throws Exception {
+        floatData().add("content", JsonNull.INSTANCE);
+        launch();
+        login();
+        waitFor(() -> icon() != null);
+        tap(icon());
+        assertNotNull(icon());
     }
 
     @Test

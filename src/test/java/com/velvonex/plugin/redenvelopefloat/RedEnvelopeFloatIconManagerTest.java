@@ -184,6 +184,14 @@ public class RedEnvelopeFloatIconManagerTest {
     }
 
     @Test
+    public void aRoleLoginShowsThatRolesRedPointAtOnce() throws Exception {
+        start();
+        SharedPreferencesHelper.save("red_packet_point" + "r2", true);
+        roleLogin("r2");
+        assertTrue(shows(icon(), R.id.jh_float_icon_right_point));
+    }
+
+    @Test
     public void dragDocksIdleHalfHidesATouchWakesRotationAndLogoutPutItBack() throws Exception {
         launch();
         SharedPreferencesHelper.save("red_packet_point" + "r1", true);

@@ -97,6 +97,6 @@ public class FloatMenuConfig {
     }
 
     public void setMenuData(List<FloatMenuData> menuData) {
-        mMenuData = menuData;
+        mMenuData = menuData == null ? new ArrayList<FloatMenuData>() : menuData;
     }
 }
