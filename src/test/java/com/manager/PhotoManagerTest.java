@@ -12,9 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.lanmera.kp.GameSession;
 import com.lanmera.kp.HmlMainActivity;
 import com.unity3d.player.UnityPlayer;
 import com.velvonex.base.widget.dialog.UiTestSupport;
@@ -151,12 +151,7 @@ public class PhotoManagerTest {
             // The missing file ends in onFailure, which prints its ClientException.
             PhotoManager.ossUpdateLoad(activity, "ak", "sk", "st", "/nonexistent/a.png", "avatars/");
             PhotoManager.ossUpdateLoad(activity, "ak", "sk", "st", file.getPath(), "avatars/");
-            long end = System.currentTimeMillis() + 20000;
-            while ((oss.object("shyx3d-client", key) == null || !err.toString().contains("ClientException"))
-                    && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            GameSession.waitFor(() -> oss.object("shyx3d-client", key) != null && err.toString().contains("ClientException"));
             assertArrayEquals(Files.readAllBytes(file.toPath()), oss.object("shyx3d-client", key));
             assertTrue(err.toString().contains("ClientException"));
             assertNull(oss.object("shyx3d-client", "avatars//nonexistent/a.png"));
