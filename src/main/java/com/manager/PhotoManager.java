@@ -3,6 +3,7 @@ package com.manager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class PhotoManager {
 
@@ -252,6 +254,8 @@ public class PhotoManager {
                     startPhotoZoom(uri,false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
+                    mactivity = null;
                 }
             }else{
                 Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
@@ -302,6 +306,8 @@ public class PhotoManager {
                     startPhotoZoom(photoURI,true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
+                    mactivity = null;
                 }
             }else{
                 Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
@@ -315,8 +321,11 @@ public class PhotoManager {
             try {
                 // uritempFile is the crop output chosen in startPhotoZoom, so this branch relies
                 // on that call having run in this process.
-                bitmap = BitmapFactory.decodeStream(mactivity.getContentResolver().openInputStream(uritempFile));
-                if (SaveBitmap(bitmap)){
+                InputStream input = mactivity.getContentResolver().openInputStream(uritempFile);
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                // A crop output that does not decode ends like a failed save.
+                if (bitmap != null && SaveBitmap(bitmap)){
                     String path = PATH + "/" + FILE_NAME;
                     UnityPlayer.UnitySendMessage(GAME_OBJECT_NAME, "GetImagePath", path);
                 }
@@ -328,6 +337,8 @@ public class PhotoManager {
             } catch (IOException e) {
                 Log.d("image","@@@@@@@@@@@@@@@@@@@@@@我挂了");
                 e.printStackTrace();
+                Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
+                mactivity = null;
             }
         }
     }
@@ -416,7 +427,7 @@ public class PhotoManager {
         // A camera crop overwrites the captured file itself. A gallery crop always writes the
         // fixed small.jpg under PATH, replacing the previous one.
         if (isActivity) {
-            uritempFile =Uri.fromFile(imgFile);
+            uritempFile = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mactivity, mactivity.getPackageName() + ".fileprovider", imgFile) : Uri.fromFile(imgFile);
             Log.d("image","=======================================");
             Log.d("image",uritempFile.toString());
         }
@@ -424,10 +435,12 @@ public class PhotoManager {
             String temppath ="file://"+PATH + "/small.jpg";
             Log.d("image","--------------------------------------------");
             Log.d("image",temppath);
-            uritempFile = Uri.parse(temppath);
+            uritempFile = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mactivity, mactivity.getPackageName() + ".fileprovider", new File(PATH, "small.jpg")) : Uri.parse(temppath);
         }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
+        // The write grant reaches the crop app only through the intent's data or clip.
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, uritempFile));
 
         mactivity.startActivityForResult(intent, PHOTO_RESOULT);
     }

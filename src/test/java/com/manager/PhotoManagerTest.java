@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -93,9 +94,26 @@ public class PhotoManagerTest {
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         Intent crop = answerWithImage();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // The crop app may write its output only through a content URI that the intent grants it.
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(output, crop.getClipData().getItemAt(0).getUri());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         String path = imagePathSent();
         assertTrue(new File(path).length() > 0);
         assertNotEquals(PhotoManager.PATH + "/small.jpg", path);
+
+        // An output that does not decode as an image (null, as a device's decoder answers) is
+        // reported, not saved.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PhotoManager.GetInstance().OpenGalleryCull(activity);
+        pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        crop = shadow.getNextStartedActivityForResult().intent;
+        Files.write(new File(PhotoManager.PATH, "small.jpg").toPath(), "not an image".getBytes());
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertEquals(PhotoManager.RESOUCSE_ERRER, ShadowToast.getTextOfLatestToast());
+        assertEquals(path, imagePathSent());
     }
 
     @Test
