@@ -50,11 +50,14 @@ public class OrderDao {
         return orders;
     }
 
-    public void setOrderArrived(String velvonexOrderId) {
+    /**
+     * 标记到账；返回订单是否由未到账变为到账（已到账或不存在时为 false）
+     */
+    public boolean setOrderArrived(String velvonexOrderId) {
         ContentValues values = new ContentValues();
         values.put("arrived", 1);
-        DBHelper.getInstance().getWritableDatabase().update(DBHelper.TABLE_ORDER, values,
-                "velvonex_order_id = ?", new String[]{velvonexOrderId});
+        return DBHelper.getInstance().getWritableDatabase().update(DBHelper.TABLE_ORDER, values,
+                "velvonex_order_id = ? AND arrived = 0", new String[]{velvonexOrderId}) > 0;
     }
 
     /**

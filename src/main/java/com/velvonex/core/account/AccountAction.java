@@ -1,6 +1,7 @@
 package com.velvonex.core.account;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.velvonex.base.bean.ThirdAccountInfo;
 import com.velvonex.base.bean.User;
@@ -50,7 +51,7 @@ public class AccountAction {
                 if (responseResult.getStatusCode() == 1) {
                     User user = responseResult.getData();
                     mCurrentUser.setUserName(user.getUserName());
-                    if (user.getPhoneNumber().isEmpty()) {
+                    if (TextUtils.isEmpty(user.getPhoneNumber())) {
                         user.setPhoneNumber("");
                     }
                     // Outside the Xingchen channel the user type is forced to 2. On that channel

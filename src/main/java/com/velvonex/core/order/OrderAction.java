@@ -94,7 +94,11 @@ public class OrderAction {
                         // OrderPopupHelper shows it only inside the window opened by addOrder.
                         OrderPopupHelper.getInstance().showPopup(context, paidOrderIds);
                         for (String paidOrderId : paidOrderIds) {
-                            OrderDao.getInstance().setOrderArrived(paidOrderId);
+                            // Only the answer that marks the order arrived delivers it, so
+                            // overlapping queries pay once.
+                            if (!OrderDao.getInstance().setOrderArrived(paidOrderId)) {
+                                continue;
+                            }
                             //到账成功，回调onPaySuccess
                             Order order = OrderDao.getInstance().getOrder(paidOrderId);
                             if (order != null) {
@@ -158,7 +162,9 @@ public class OrderAction {
                 }
                 OrderPopupHelper.getInstance().showPopup(context, paidOrderIds);
                 for (String paidOrderId : paidOrderIds) {
-                    OrderDao.getInstance().setOrderArrived(paidOrderId);
+                    if (!OrderDao.getInstance().setOrderArrived(paidOrderId)) {
+                        continue;
+                    }
                     //到账成功，回调onPaySuccess
                     Order order = OrderDao.getInstance().getOrder(paidOrderId);
                     if (order != null) {

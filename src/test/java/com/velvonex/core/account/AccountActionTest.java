@@ -72,6 +72,8 @@ public class AccountActionTest {
     public void knownTokenFillsAndStoresTheUser() throws Exception {
         server.data().getAsJsonObject("user_profile").addProperty("age", 16);
         server.data().getAsJsonObject("user_profile").addProperty("interval", 30);
+        // a user with no phone number is kept with an empty one
+        server.data().getAsJsonObject("user_profile").remove("phone_number");
         JsonObject login = server.signIn("alice", "secret");
         String token = login.get("access_token").getAsString();
         String userId = login.get("user_id").getAsString();
@@ -83,6 +85,7 @@ public class AccountActionTest {
         assertEquals("alice", user.getUserName());
         assertEquals(16, user.getAge());
         assertEquals(30, user.getInterval());
+        assertEquals("", user.getPhoneNumber());
         assertEquals(1, user.getAuthIdentity());
         // outside the Xingchen channel the type is forced to 2 (the server says 1)
         assertEquals(2, user.getUserType());

@@ -107,12 +107,16 @@ public class OrderActionTest {
             String number = addOrder("cp-" + i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             server.markPaid(number);
+            // two overlapping queries deliver the purchase once
+            OrderAction.getInstance().queryOrder(activity, token);
             OrderAction.getInstance().queryOrder(activity, token);
             int count = i;
             waitFor(() -> payResults.size() == count);
             assertEquals("success cp-" + i, payResults.get(i - 1));
         }
+        Thread.sleep(500);
         idle();
+        assertEquals("[success cp-1, success cp-2]", payResults.toString());
         assertEquals(0, server.received("sdk/popup/list").size());
     }
 }
