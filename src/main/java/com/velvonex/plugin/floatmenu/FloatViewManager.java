@@ -48,8 +48,9 @@ public class FloatViewManager {
     }
 
     /**
-     * Only the context from the first call is kept; later contexts are ignored. checkShowFloatIcon
-     * casts it to Activity, so the first caller must pass an Activity.
+     * A later Activity replaces the kept context, so the floats follow an activity started after
+     * the first finished; other contexts are ignored. checkShowFloatIcon casts it to Activity, so
+     * the first caller must pass an Activity.
      */
     public static FloatViewManager getInstance(Context context) {
         if (mFloatViewManager == null) {
@@ -58,6 +59,9 @@ public class FloatViewManager {
                     mFloatViewManager = new FloatViewManager(context);
                 }
             }
+        }
+        if (context instanceof Activity) {
+            mFloatViewManager.mContext = context;
         }
         return mFloatViewManager;
     }

@@ -99,10 +99,16 @@ public class RedEnvelopeFloatIconManager {
     }
 
     /**
-     * Must run before showFloat. The window manager, params and view are created only on the first
-     * call; the activity and screen width are refreshed each time.
+     * Must run before showFloat. The view is created only on the first call, the window manager
+     * and params on the first call for each activity; the screen width is refreshed each time.
      */
     public void init(Activity activity) {
+        if (activity != mActivity) {
+            // A new activity brings its own window manager and window token.
+            mWindowManager = null;
+            mParams = null;
+            mRedMainViewParams = null;
+        }
         mActivity = activity;
         initFloatIconParams();
         initFloatIcon();
@@ -419,6 +425,9 @@ public class RedEnvelopeFloatIconManager {
             mWindowManager.addView(mRedMainView, mRedMainViewParams);
         } catch (Exception e) {
             Log.e(e.toString());
+            // Nothing was added, so the icon comes back and a later request may open the view.
+            mRedMainView = null;
+            showFloat();
         }
     }
 
@@ -480,6 +489,7 @@ public class RedEnvelopeFloatIconManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mRedMainView = null;
                 }
             }
         });

@@ -135,6 +135,10 @@ public class RedEnvelopeJsImpl extends BaseJsImpl {
     protected void sendRequestByAction(JSONObject data) {
         String url = data.optString("uri");
         JSONObject body = data.optJSONObject("body");
+        // A request without an object body is sent with no parameters.
+        if (body == null) {
+            body = new JSONObject();
+        }
         String callback = data.optString("callback");
         sendRequest(url, body, callback);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.lanmera.kp.GameSession.drag;
 import static com.lanmera.kp.GameSession.params;
@@ -20,6 +21,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -219,6 +221,23 @@ public class FloatViewManagerTest {
         waitFor(() -> icon() != null);
         tap(icon());
         assertNotNull(icon());
+        assertNull(menu());
+    }
+
+    @Test
+    public void anActivityStartedAfterTheFirstFinishedShowsTheFloatAndMenuInItsOwnWindow() throws Exception {
+        launch();
+        login();
+        waitFor(() -> icon() != null);
+        session.controller.pause().stop().destroy();
+        launch();
+        login();
+        waitFor(() -> icon() != null);
+        // Both windows hang on the new activity's window token, not the finished one's.
+        IBinder token = activity.getWindow().getAttributes().token;
+        assertSame(token, params(icon()).token);
+        tap(icon());
+        assertSame(token, params(menu()).token);
     }
 
     @Test

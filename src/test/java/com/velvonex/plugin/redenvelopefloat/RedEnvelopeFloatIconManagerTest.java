@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.lanmera.kp.GameSession.drag;
 import static com.lanmera.kp.GameSession.params;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -184,6 +186,18 @@ public class RedEnvelopeFloatIconManagerTest {
     }
 
     @Test
+    public void anActivityStartedAfterTheFirstFinishedShowsTheIconAndPanelInItsOwnWindow() throws Exception {
+        start();
+        session.controller.pause().stop().destroy();
+        start();
+        // Both windows hang on the new activity's window token, not the finished one's.
+        IBinder windowToken = activity.getWindow().getAttributes().token;
+        assertSame(windowToken, params(icon()).token);
+        tap(icon());
+        assertSame(windowToken, params(panel()).token);
+    }
+
+    @Test
     public void aRoleLoginShowsThatRolesRedPointAtOnce() throws Exception {
         start();
         SharedPreferencesHelper.save("red_packet_point" + "r2", true);
@@ -271,6 +285,9 @@ public class RedEnvelopeFloatIconManagerTest {
         body.put("token", "bad");
         call(page, "sendRequest", new JSONObject().put("uri", "h5/red_packet/list").put("body", body).put("callback", "failed"));
         assertEquals("invalid access token", callback(page, "failed"));
+        // A request without a body still goes out and answers.
+        call(page, "sendRequest", new JSONObject().put("uri", "h5/red_packet/list").put("callback", "bodiless"));
+        assertEquals("invalid access token", callback(page, "bodiless"));
     }
 
     @Test

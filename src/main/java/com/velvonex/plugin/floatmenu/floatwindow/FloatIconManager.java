@@ -152,6 +152,13 @@ public class FloatIconManager {
      * Must run before show(), since show() adds floatIcon with mParams built here.
      */
     public void init(Activity activity, FloatData floatData) {
+        if (activity != mActivity) {
+            // A new activity brings its own window manager and window token.
+            mWindowManager = null;
+            if (mParams != null) {
+                mParams.token = null;
+            }
+        }
         this.mActivity = activity;
         this.floatData = floatData;
         // With the default 20 dp this scrolls by dip2px(20). With 0 it scrolls by half of the 50
@@ -188,7 +195,7 @@ public class FloatIconManager {
         }
         mScreenWidth = DensityUtil.getScreenWidth();
         // The params are built once and reused, so a dragged position survives hide and show. The
-        // WindowManager comes from the first activity.
+        // WindowManager comes from the current activity.
         if (mParams == null) {
             mParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -54,11 +54,11 @@ public class FloatMenuManager {
      * 单例
      */
     public static FloatMenuManager getInstance(Context context) {
-        // Only the first caller's context is kept; later calls ignore the argument and return the
-        // same instance.
-        if (mFloatMenuManager == null) {
+        // An instance serves one activity; another activity, such as one started after the first
+        // finished, gets a new instance with its own window manager.
+        if (mFloatMenuManager == null || mFloatMenuManager.mActivity != context) {
             synchronized (FloatMenuManager.class) {
-                if (mFloatMenuManager == null) {
+                if (mFloatMenuManager == null || mFloatMenuManager.mActivity != context) {
                     mFloatMenuManager = new FloatMenuManager(context);
                 }
             }
@@ -140,6 +140,12 @@ public class FloatMenuManager {
         Log.d("show menu and state is " + showMenu);
         if (!showMenu) {
             initFloatMenuView(floatData);
+            // An empty menu has already handed back to the icon through onHideMenu while it was
+            // created, so it is not added.
+            if (mFloatMenuConfig.getMenuData().isEmpty()) {
+                mFloatMenuView = null;
+                return;
+            }
             // Right-edge detection needs the exact screen width, so setFloatMenuScreenWidth must
             // match the x given to setFloatMenuPosition.
             if (mParams.x == mScreenWidth) {
