@@ -959,9 +959,7 @@ public class DeviceInfo {
             return supportGyroscope;
         }
         SensorManager sensorManager = (SensorManager) AppManager.getInstance().getContext().getSystemService(Context.SENSOR_SERVICE);
-        // Only the uncalibrated gyroscope type is checked, so a device with only a calibrated
-        // gyroscope reports false.
-        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
         supportGyroscope = !(sensorList == null || sensorList.isEmpty());
         return supportGyroscope;
     }

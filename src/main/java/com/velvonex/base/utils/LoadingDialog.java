@@ -52,7 +52,7 @@ public class LoadingDialog {
                     }
                 }
             }, 500);
-            // Every show also arms a 6-second forced dismissal.
+            // Every show also arms a 6-second forced dismissal, replacing the earlier one.
             cancelProgressDialog();
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,12 +87,14 @@ public class LoadingDialog {
      * 如果加载页面6秒以后还没被销毁，就把加载页面销毁
      */
     private static void cancelProgressDialog() {
-        if (timer == null) {
-            timer = new Timer();
+        // Cancelling the earlier Timer drops its pending dismissal, so it cannot close a later
+        // dialog.
+        if (timer != null) {
+            timer.cancel();
         }
+        timer = new Timer();
 
-        // The task runs on the Timer's background thread. cancel() stops only this task, not the
-        // shared Timer.
+        // The task runs on the Timer's background thread. cancel() stops only this task.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

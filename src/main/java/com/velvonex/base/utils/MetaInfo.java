@@ -29,9 +29,8 @@ public class MetaInfo {
     }
 
     /**
-     * A missing key makes String.valueOf return the text "null", which is cached and returned.
-     * Null metaData throws inside the try, returns "" and leaves the cache empty, so the lookup
-     * repeats on the next call.
+     * A missing key or null metaData throws inside the try, returns "" and leaves the cache empty,
+     * so the lookup repeats on the next call.
      */
     public static String getAppId() {
         try {
@@ -43,7 +42,7 @@ public class MetaInfo {
                     AppManager.getInstance().getContext().getPackageName(), PackageManager.GET_META_DATA);
             // valueOf is used because the manifest stores digit-only values as integers, not
             // strings.
-            appId = String.valueOf(ai.metaData.get(VELVONEX_APP_ID));
+            appId = ai.metaData.get(VELVONEX_APP_ID).toString();
             Log.d(VELVONEX_APP_ID + " = " + appId);
             return appId;
         } catch (Exception e) {
@@ -78,7 +77,8 @@ public class MetaInfo {
 
             ApplicationInfo ai = AppManager.getInstance().getContext().getPackageManager().getApplicationInfo(
                     AppManager.getInstance().getContext().getPackageName(), PackageManager.GET_META_DATA);
-            channelId = String.valueOf(ai.metaData.get(VELVONEX_CHANNEL_ID));
+            // A missing key throws, so "" is returned instead of the text "null".
+            channelId = ai.metaData.get(VELVONEX_CHANNEL_ID).toString();
             Log.d(VELVONEX_CHANNEL_ID + " = " + channelId);
             return channelId;
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class MetaInfo {
     }
 
     public static int getIntChannelId() {
-        // "" maps to 0. A "null" or non-numeric channel id makes parseInt throw
+        // "" (also a missing key) maps to 0. A non-numeric channel id makes parseInt throw
         // NumberFormatException.
         return getChannelId().isEmpty() ? 0 : Integer.parseInt(getChannelId());
     }

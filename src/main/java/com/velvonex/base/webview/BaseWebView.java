@@ -118,8 +118,9 @@ public class BaseWebView extends WebView implements ILoadingView, View.OnLongCli
         if ((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
-        // 0 is the platform MIXED_CONTENT_ALWAYS_ALLOW value.
-        mWebSettings.setMixedContentMode(0);
+        // 1 is the platform MIXED_CONTENT_NEVER_ALLOW value: a secure page loads nothing over
+        // plain HTTP.
+        mWebSettings.setMixedContentMode(1);
 
         // Kept so loadUrl can signal onLoadStart before the engine reports the page start.
         mBaseWebViewClient = getCustomWebViewClient(mContext);

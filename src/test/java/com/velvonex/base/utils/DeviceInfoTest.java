@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -70,6 +73,14 @@ public class DeviceInfoTest {
         SharedPreferencesHelper.save(Constants.ANDROID_OAID, "5d6e-7f80");
         assertEquals(clientId, DeviceInfo.getClientId());
         assertEquals("5d6e-7f80", DeviceInfo.getDeviceInfo().get("oaid").getAsString());
+    }
+
+    @Test
+    public void getCurrentWifiName_isEmptyOnADeviceWithoutAWifiService() {
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "wifiName", null);
+        ShadowContextImpl base = Shadow.extract(((Application) context).getBaseContext());
+        base.removeSystemService(Context.WIFI_SERVICE);
+        assertEquals("", DeviceInfo.getCurrentWifiName());
     }
 
     @Test

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.velvonex.base.bean.ConfigInfo;
 import com.velvonex.base.utils.PackageInfo;
@@ -64,6 +68,18 @@ public class AgreementActionTest {
         assertEquals(0, agreed);
         ShadowWebView page = page();
         assertEquals(PAGES + "confirm?sdkVersion=" + PackageInfo.getMiddlewareVersion(), page.getLastLoadedUrl());
+        // A secure page may load nothing over plain HTTP; a long press pastes text and skips other clips
+        // (Robolectric's WebView does not pass performLongClick to its listener).
+        ViewGroup root = ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("jh_rl_root"));
+        BaseAndroidWebView view = (BaseAndroidWebView) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newRawUri("image", Uri.parse("content://media/1")));
+        view.onLongClick(view);
+        assertNull(page.getLastEvaluatedJavascript());
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "it's"));
+        view.onLongClick(view);
+        assertEquals("document.execCommand('insertText', false, \"it's\")", page.getLastEvaluatedJavascript());
         ((BaseJsImpl) page.getJavascriptInterface("unionMessage")).postMessage("{\"funName\":\"agree\",\"data\":{}}");
         idle();
         assertEquals(1, agreed);

@@ -27,6 +27,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -195,6 +196,7 @@ public class FloatViewManagerTest {
         assertEquals(List.of("Account", "Coupons"), List.of(tabs().get(0).getText().toString(), tabs().get(1).getText().toString()));
         assertEquals(0, selected(tabs()));
         assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("page/account.html"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page().getSettings().getMixedContentMode());
         tabs().get(1).performClick();
         assertEquals(1, selected(tabs()));
         assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("page/coupon.html"));

@@ -119,7 +119,7 @@ public class BaseAndroidWebView extends WebView implements ILoadingView, View.On
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         setWebViewClient(mBaseWebViewClient);
     }
 
@@ -179,11 +179,15 @@ public class BaseAndroidWebView extends WebView implements ILoadingView, View.On
         ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         if (clip != null && clip.getItemCount() > 0) {
-            String text = clip.getItemAt(0).getText().toString();
-            Log.d("onLongClick text is " + text);
-            // 剪贴板内容作为转义后的JS字符串传入
-            String script = "document.execCommand('insertText', false, " + JSONObject.quote(text) + ")";
-            evaluateJavascript(script, null);
+            CharSequence clipText = clip.getItemAt(0).getText();
+            // An item without text, such as a link or an image, is not pasted.
+            if (clipText != null) {
+                String text = clipText.toString();
+                Log.d("onLongClick text is " + text);
+                // 剪贴板内容作为转义后的JS字符串传入
+                String script = "document.execCommand('insertText', false, " + JSONObject.quote(text) + ")";
+                evaluateJavascript(script, null);
+            }
         }
         return false;
     }

@@ -94,7 +94,7 @@ public class GiftPresenter {
                 return;
             }
             try {
-                File[] subFiles = realFile.listFiles();
+                File[] subFiles = new File(apkPath).listFiles();
                 if (subFiles != null) {
                     for (File subFile : subFiles) {
                         String path = subFile.getPath();
