@@ -40,7 +40,7 @@ public class MetaInfo {
 
             ApplicationInfo ai = AppManager.getInstance().getContext().getPackageManager().getApplicationInfo(
                     AppManager.getInstance().getContext().getPackageName(), PackageManager.GET_META_DATA);
-            // valueOf is used because the manifest stores digit-only values as integers, not
+            // toString is used because the manifest stores digit-only values as integers, not
             // strings.
             appId = ai.metaData.get(VELVONEX_APP_ID).toString();
             Log.d(VELVONEX_APP_ID + " = " + appId);

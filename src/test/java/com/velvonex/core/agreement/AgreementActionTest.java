@@ -47,12 +47,17 @@ public class AgreementActionTest {
         AgreementAction.getInstance().dealAgreement(activity, listener, forced);
     }
 
-    /** The agreement dialog's page. */
-    private ShadowWebView page() {
+    /** The agreement dialog's web view. */
+    private BaseAndroidWebView view() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AgreementDialog && dialog.isShowing());
         ViewGroup root = dialog.findViewById(ResourceUtils.getId("jh_rl_root"));
-        return shadowOf((BaseAndroidWebView) root.getChildAt(root.getChildCount() - 1));
+        return (BaseAndroidWebView) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    /** The agreement dialog's page. */
+    private ShadowWebView page() {
+        return shadowOf(view());
     }
 
     @Test
@@ -70,8 +75,7 @@ public class AgreementActionTest {
         assertEquals(PAGES + "confirm?sdkVersion=" + PackageInfo.getMiddlewareVersion(), page.getLastLoadedUrl());
         // A secure page may load nothing over plain HTTP; a long press pastes text and skips other clips
         // (Robolectric's WebView does not pass performLongClick to its listener).
-        ViewGroup root = ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("jh_rl_root"));
-        BaseAndroidWebView view = (BaseAndroidWebView) root.getChildAt(root.getChildCount() - 1);
+        BaseAndroidWebView view = view();
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newRawUri("image", Uri.parse("content://media/1")));
