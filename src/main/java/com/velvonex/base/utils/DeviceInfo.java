@@ -899,7 +899,7 @@ public class DeviceInfo {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setDataAndType(Uri.parse("http://"), null);
         List<ResolveInfo> resolveInfoList = AppManager.getInstance().getContext().getPackageManager()
-                .queryIntentActivities(intent, 0X00000020);
+                .queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         // The label of the first matching activity is used. An empty list or a failed lookup
         // caches "".
         if (!resolveInfoList.isEmpty()) {
@@ -983,7 +983,7 @@ public class DeviceInfo {
         long totalBlocks = stat.getBlockCount();
         // The size in MB is rounded up to the next bucket, from 8192 to 2097152. For example,
         // 54000 MB becomes 65536. Values above the last bucket are kept exact.
-        long romSize = totalBlocks * blockSize / 1024 / 1024;
+        long romSize = totalBlocks * blockSize / UNIT / UNIT;
         if (8192 >= romSize && romSize > 0) {
             romSize = 8192;
         } else if (16384 >= romSize && romSize > 8192) {

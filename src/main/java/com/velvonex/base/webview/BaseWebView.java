@@ -118,9 +118,9 @@ public class BaseWebView extends WebView implements ILoadingView, View.OnLongCli
         if ((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
-        // 1 is the platform MIXED_CONTENT_NEVER_ALLOW value: a secure page loads nothing over
+        // The engine's settings take the platform's mode values: a secure page loads nothing over
         // plain HTTP.
-        mWebSettings.setMixedContentMode(1);
+        mWebSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Kept so loadUrl can signal onLoadStart before the engine reports the page start.
         mBaseWebViewClient = getCustomWebViewClient(mContext);

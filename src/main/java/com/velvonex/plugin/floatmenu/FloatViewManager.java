@@ -194,9 +194,9 @@ public class FloatViewManager {
      * 注册重力感应监听
      */
     private void registerSensorEventListener() {
-        // The flip gesture is only enabled when enable equals FLOAT_WINDOW_CUSTOM (2).
+        // The flip gesture is only enabled when enable equals FLOAT_WINDOW_CUSTOM.
         if (mContext != null && mFloatData != null
-                && mFloatData.getEnable() == 2
+                && mFloatData.getEnable() == FLOAT_WINDOW_CUSTOM
                 && mSensorEventListener == null) {
             Log.d("registerSensorEventListener");
             mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);

@@ -55,7 +55,7 @@ public class RedEnvelopeFloatIconManager {
     private ImageView floatHalfIconRightPoint;
 
     private View logoView;
-    private int mHintLocation = 0; // 左右边缘悬浮提示 0：左 1：右
+    private int mHintLocation = LEFT; // 左右边缘悬浮提示 0：左 1：右
     private final int logoScrollX;
 
     private WindowManager.LayoutParams mRedMainViewParams;
@@ -273,7 +273,7 @@ public class RedEnvelopeFloatIconManager {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.RGBA_8888);
             mParams.gravity = Gravity.TOP | Gravity.START;
-            if (mHintLocation == 0) {
+            if (mHintLocation == LEFT) {
                 mParams.x = 0;
             } else {
                 mParams.x = mScreenWidth;

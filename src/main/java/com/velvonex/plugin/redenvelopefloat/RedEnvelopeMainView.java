@@ -87,7 +87,7 @@ public class RedEnvelopeMainView extends RelativeLayout implements View.OnClickL
 
     private void initWebView() {
 
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         mWebView = new StructureWebView.Builder(getContext())
                 .setBaseJs(new RedEnvelopeJsImpl(getContext()))

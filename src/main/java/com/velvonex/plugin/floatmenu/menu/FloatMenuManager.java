@@ -75,9 +75,9 @@ public class FloatMenuManager {
         mParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 LayoutParams.TYPE_APPLICATION, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.RGBA_8888);
         mParams.gravity = Gravity.START | Gravity.TOP;
-        // A default position of 1 docks the menu at the left edge (x = 0); any other value docks
-        // it at the right edge (x = screen width).
-        mParams.x = mFloatConfig.getDefPositionShow() == 1 ? 0 : mScreenWidth;
+        // SHOW_LEFT docks the menu at the left edge (x = 0); any other value docks it at the
+        // right edge (x = screen width).
+        mParams.x = mFloatConfig.getDefPositionShow() == FloatConfig.SHOW_LEFT ? 0 : mScreenWidth;
         mParams.y = DensityUtil.dip2px(mFloatConfig.getDefOffsetY(mActivity));
     }
 
