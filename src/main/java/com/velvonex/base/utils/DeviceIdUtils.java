@@ -11,18 +11,18 @@ public class DeviceIdUtils {
 
     private String deviceId = "";
 
-    private static DeviceIdUtils densityUtils;
+    private static DeviceIdUtils deviceIdUtils;
 
     private DeviceIdUtils() {
 
     }
 
     public static DeviceIdUtils getInstance() {
-        if (densityUtils == null) {
-            densityUtils = new DeviceIdUtils();
+        if (deviceIdUtils == null) {
+            deviceIdUtils = new DeviceIdUtils();
         }
 
-        return densityUtils;
+        return deviceIdUtils;
     }
 
     /**

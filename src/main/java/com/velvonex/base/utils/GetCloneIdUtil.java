@@ -92,9 +92,9 @@ public class GetCloneIdUtil {
     private static String getKuaishouAdId() {
         String adId = "";
         try {
-            Class<?> humeClass = Class.forName("com.velvonex.plugin.ksad.KsAdPlugin");
-            Method humeMethod = humeClass.getMethod("getAd");
-            adId = (String) humeMethod.invoke(null);
+            Class<?> ksAdClass = Class.forName("com.velvonex.plugin.ksad.KsAdPlugin");
+            Method ksAdMethod = ksAdClass.getMethod("getAd");
+            adId = (String) ksAdMethod.invoke(null);
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
             Log.s("getKuaishouAdId exception, error msg is " + e.getMessage());
         }
@@ -135,18 +135,18 @@ public class GetCloneIdUtil {
 
     private static String readAdIdFromFile(File cloneFile) {
         Log.d("read adId from " + cloneFile.getAbsolutePath());
-        BufferedReader outputStream = null;
+        BufferedReader reader = null;
         try {
-            outputStream = new BufferedReader(new InputStreamReader(new FileInputStream(cloneFile)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(cloneFile)));
             // Only the first line is read. A missing file ends in the catch below and gives "".
-            return outputStream.readLine();
+            return reader.readLine();
         } catch (IOException e) {
             Log.s("【以下异常为SDK内部已捕获异常，不影响游戏功能，研发忽略】");
             e.printStackTrace();
         } finally {
-            if (outputStream != null) {
+            if (reader != null) {
                 try {
-                    outputStream.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -70,9 +70,9 @@ public class BaseWebView extends WebView implements ILoadingView, View.OnLongCli
     }
 
     @Override
-    public void addJavascriptInterface(Object blackListObject, String channelName) {
-        // A null or empty channel name falls back to "unionMessage".
-        super.addJavascriptInterface(blackListObject, TextUtils.isEmpty(channelName) ? "unionMessage" : channelName);
+    public void addJavascriptInterface(Object javascriptObject, String interfaceName) {
+        // A null or empty interface name falls back to "unionMessage".
+        super.addJavascriptInterface(javascriptObject, TextUtils.isEmpty(interfaceName) ? "unionMessage" : interfaceName);
     }
 
     public void addJavascriptInterface(Object value) {

@@ -32,8 +32,8 @@ public class BaseWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String string, Bitmap bitmap) {
-        super.onPageStarted(webView, string, bitmap);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
         if (mILoadingView != null) {
             mILoadingView.onShow();
         }
@@ -41,8 +41,8 @@ public class BaseWebViewClient extends WebViewClient {
 
 
     @Override
-    public void onPageFinished(WebView webView, String string) {
-        super.onPageFinished(webView, string);
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
         if (mILoadingView != null) {
             mILoadingView.onClose();
         }

@@ -19,7 +19,7 @@ public class GameTimeHeartbeatTask {
     private static GameTimeHeartbeatTask gameTimeHeartbeatTask;
     private Timer mTimer;
     private Context mContext;
-    private int mTime;
+    private int mLoginTime;
     private boolean isHeartbeatStarted = false;
     private String mAccessToken;
     private int mIsAdult;
@@ -50,7 +50,7 @@ public class GameTimeHeartbeatTask {
         }
         mContext = context;
         mAccessToken = userInfo.getAccessToken();
-        mTime = userInfo.getLoginTime();
+        mLoginTime = userInfo.getLoginTime();
         mIsAdult = isAdult;
         mPlayerDuration = playerDuration;
         getUserInfo();
@@ -89,7 +89,7 @@ public class GameTimeHeartbeatTask {
             public void run() {
                 // The signature is the MD5 of the token followed by the login time, so "abc" and
                 // 100 hash "abc100".
-                HttpHelperUtils.sendHeartbeat(mContext, user, MD5Util.md5(mAccessToken + mTime), mIsAdult, mPlayerDuration);
+                HttpHelperUtils.sendHeartbeat(mContext, user, MD5Util.md5(mAccessToken + mLoginTime), mIsAdult, mPlayerDuration);
             }
         }, 0, user.getInterval() * 1000L);
     }

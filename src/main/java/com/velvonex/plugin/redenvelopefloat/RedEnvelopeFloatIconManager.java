@@ -10,7 +10,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
@@ -29,7 +28,7 @@ import com.velvonex.plugin.floatmenu.floatwindow.OnFlowTouchListener;
 import com.velvonex.sdk.mkt.R;
 
 public class RedEnvelopeFloatIconManager {
-    private static final int millisInFuture = 4;
+    private static final int SLEEP_SECONDS = 4;
     private final FloatSleepCountDown mFloatSleepCountDown;
     private static final int ICON_SIZE = 55;
 
@@ -68,7 +67,7 @@ public class RedEnvelopeFloatIconManager {
 
     private RedEnvelopeFloatIconManager() {
         setDefOffsetY();
-        mFloatSleepCountDown = new FloatSleepCountDown(millisInFuture);
+        mFloatSleepCountDown = new FloatSleepCountDown(SLEEP_SECONDS);
         // This is half the icon width in pixels; for example, 55 dp at density 2 gives 110 px, so
         // 55.
         logoScrollX = DensityUtil.dip2px(ICON_SIZE) / 2;
@@ -146,26 +145,25 @@ public class RedEnvelopeFloatIconManager {
         // the window's left edge at 445. The offsets come from onFloatDown, and the window only
         // moves while it is added.
         @Override
-        public void onFloatMove(float mTouchStartX, float mTouchStartY) {
+        public void onFloatMove(float moveX, float moveY) {
             // 原始 logoView 顶点坐标，需要减去中心的位置
-            mParams.x = (int) mTouchStartX - floatCenterWidth;
-            mParams.y = (int) mTouchStartY - floatCenterHeight;
+            mParams.x = (int) moveX - floatCenterWidth;
+            mParams.y = (int) moveY - floatCenterHeight;
             if (mAdd && logoView != null) {
                 mWindowManager.updateViewLayout(logoView, mParams);
             }
         }
 
         @Override
-        public void onFloatUp(float mTouchX, float mTouchY, int mTouchStartTime) {
-            // The third argument is matched against MotionEvent codes: ACTION_UP opens the main
-            // view, ACTION_DOWN snaps the icon to the nearer side edge; any other value only
-            // clears the touch flag and restarts the sleep countdown.
-            if (mTouchStartTime == MotionEvent.ACTION_UP) {
+        public void onFloatUp(float upX, float upY, int action) {
+            // A click opens the main view and a drag snaps the icon to the nearer side edge; a
+            // long click only clears the touch flag and restarts the sleep countdown.
+            if (action == ACTION_CLICK) {
                 showRedEnvelopeMainView(null, null);
-            } else if (mTouchStartTime == MotionEvent.ACTION_DOWN) {
+            } else if (action == ACTION_MOVE) {
                 // The split is at half the width. With width 1080, a release at x 600 docks right
                 // (x = 1080) and one at 400 docks left (x = 0).
-                if (mTouchX > mScreenWidth / 2.0f) {
+                if (upX > mScreenWidth / 2.0f) {
                     mParams.x = mScreenWidth;
                     mHintLocation = RIGHT;
                 } else {
@@ -285,7 +283,7 @@ public class RedEnvelopeFloatIconManager {
     private void initTimer() {
         mFloatSleepCountDown.setOnSleepListener(new FloatSleepCountDown.OnSleepListener() {
             @Override
-            public void onTick(long millisUntilFinished, boolean isStop) {
+            public void onTick(long millisUntilFinished, boolean isHalf) {
                 // Each tick during a press calls wakeUp, which stops the countdown, so the icon
                 // cannot sleep under the finger.
                 Log.d("sleep timer tick " + millisUntilFinished);
@@ -360,16 +358,16 @@ public class RedEnvelopeFloatIconManager {
             logoView.setScrollX(scrollValue);
             mWindowManager.updateViewLayout(logoView, mParams);
 
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(logoView, "translationX", scrollValue, 0f);
-            alpha.setDuration(300);
-            alpha.setInterpolator(new DecelerateInterpolator());
-            alpha.addListener(new AnimatorListenerAdapter() { // 添加监听
+            ObjectAnimator slide = ObjectAnimator.ofFloat(logoView, "translationX", scrollValue, 0f);
+            slide.setDuration(300);
+            slide.setInterpolator(new DecelerateInterpolator());
+            slide.addListener(new AnimatorListenerAdapter() { // 添加监听
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     setFloatIconPng();
                 }
             });
-            alpha.start();
+            slide.start();
         } catch (Exception e) {
             Log.e(e.toString());
         }
@@ -435,24 +433,24 @@ public class RedEnvelopeFloatIconManager {
         if (CommonUtils.isScreenOrientationLandscape()) {
             // Landscape slides in from the left by 66% of screen width. Portrait rises by 76% of
             // screen height; for example, 2400 px starts it 1824 px below its position.
-            float digits = (float) (DensityUtil.getScreenWidth() * 0.66);
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(mRedMainView, "translationX", -digits, 0f);
-            alpha.setDuration(300);
-            ObjectAnimator animator = ObjectAnimator.ofFloat(mRedMainView, "alpha", 0.0f, 1.0f);
-            animator.setDuration(300);
-            alpha.setInterpolator(new DecelerateInterpolator());
-            alpha.start();
-            animator.start();
+            float distance = (float) (DensityUtil.getScreenWidth() * 0.66);
+            ObjectAnimator slide = ObjectAnimator.ofFloat(mRedMainView, "translationX", -distance, 0f);
+            slide.setDuration(300);
+            ObjectAnimator fade = ObjectAnimator.ofFloat(mRedMainView, "alpha", 0.0f, 1.0f);
+            fade.setDuration(300);
+            slide.setInterpolator(new DecelerateInterpolator());
+            slide.start();
+            fade.start();
         } else {
-            float digits1 = mRedMainView.getY();
-            float digits = (int) (DensityUtil.getScreenHeight() * 0.76);
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(mRedMainView, "translationY", digits1 + digits, digits1);
-            alpha.setDuration(300);
-            ObjectAnimator animator = ObjectAnimator.ofFloat(mRedMainView, "alpha", 0.0f, 1.0f);
-            animator.setDuration(300);
-            alpha.setInterpolator(new DecelerateInterpolator());
-            alpha.start();
-            animator.start();
+            float y = mRedMainView.getY();
+            float distance = (int) (DensityUtil.getScreenHeight() * 0.76);
+            ObjectAnimator slide = ObjectAnimator.ofFloat(mRedMainView, "translationY", y + distance, y);
+            slide.setDuration(300);
+            ObjectAnimator fade = ObjectAnimator.ofFloat(mRedMainView, "alpha", 0.0f, 1.0f);
+            fade.setDuration(300);
+            slide.setInterpolator(new DecelerateInterpolator());
+            slide.start();
+            fade.start();
         }
     }
 
@@ -464,22 +462,22 @@ public class RedEnvelopeFloatIconManager {
 
     private void closeAnimator() {
 
-        ObjectAnimator alpha;
+        ObjectAnimator slide;
         if (CommonUtils.isScreenOrientationLandscape()) {
             float distance = mRedMainView.getWidth();
-            alpha = ObjectAnimator.ofFloat(mRedMainView, "translationX", 0f, -distance);
+            slide = ObjectAnimator.ofFloat(mRedMainView, "translationX", 0f, -distance);
         } else {
             float y = mRedMainView.getY();
             float distance = mRedMainView.getHeight();
-            alpha = ObjectAnimator.ofFloat(mRedMainView, "translationY", y, y + distance);
+            slide = ObjectAnimator.ofFloat(mRedMainView, "translationY", y, y + distance);
         }
-        alpha.setDuration(300);
-        alpha.setInterpolator(new DecelerateInterpolator());
+        slide.setDuration(300);
+        slide.setInterpolator(new DecelerateInterpolator());
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(mRedMainView, "alpha", 1.0f, 0.0f);
-        animator.setDuration(300);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(mRedMainView, "alpha", 1.0f, 0.0f);
+        fade.setDuration(300);
         // Removal waits for the slide to finish; the fade runs alongside it for the same 300 ms.
-        alpha.addListener(new AnimatorListenerAdapter() { // 添加监听
+        slide.addListener(new AnimatorListenerAdapter() { // 添加监听
             @Override
             public void onAnimationEnd(Animator animation) {
                 try {
@@ -493,8 +491,8 @@ public class RedEnvelopeFloatIconManager {
                 }
             }
         });
-        alpha.start();
-        animator.start();
+        slide.start();
+        fade.start();
     }
 
     public void onLogout() {

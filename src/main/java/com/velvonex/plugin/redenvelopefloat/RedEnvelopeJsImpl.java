@@ -110,24 +110,24 @@ public class RedEnvelopeJsImpl extends BaseJsImpl {
         int type = data.optInt("type");
         if (type == 5) {
             // TreeMap keeps the keys sorted, so Gson writes them in alphabetical order.
-            TreeMap<String, Object> treeMono = new TreeMap<>();
+            TreeMap<String, Object> roleMap = new TreeMap<>();
             if (roleInfo != null) {
                 String specificServerId = roleInfo.getSpecificServerId();
                 // An empty server id is sent as the number 0; otherwise it is sent as the string,
                 // so the JSON type depends on the value.
-                treeMono.put("specific_server_id", TextUtils.isEmpty(specificServerId) ? 0 : roleInfo.getSpecificServerId());
-                treeMono.put("server_id", roleInfo.getServerId());
-                treeMono.put("server_name", roleInfo.getServerName());
-                treeMono.put("server_at", roleInfo.getServerStartTime());
-                treeMono.put("role_id", roleInfo.getRoleId());
-                treeMono.put("role_name", roleInfo.getRoleName());
-                treeMono.put("role_level", roleInfo.getRoleLevel());
-                treeMono.put("role_created_at", roleInfo.getRoleCreateTime());
+                roleMap.put("specific_server_id", TextUtils.isEmpty(specificServerId) ? 0 : roleInfo.getSpecificServerId());
+                roleMap.put("server_id", roleInfo.getServerId());
+                roleMap.put("server_name", roleInfo.getServerName());
+                roleMap.put("server_at", roleInfo.getServerStartTime());
+                roleMap.put("role_id", roleInfo.getRoleId());
+                roleMap.put("role_name", roleInfo.getRoleName());
+                roleMap.put("role_level", roleInfo.getRoleLevel());
+                roleMap.put("role_created_at", roleInfo.getRoleCreateTime());
             }
             // Sent even when no role is set. In that case the reply holds only this key.
-            treeMono.put("middlewareversion", PackageInfo.getMiddlewareVersion());
+            roleMap.put("middlewareversion", PackageInfo.getMiddlewareVersion());
             String callback = data.optString("callback");
-            onCallback(callback, new Gson().toJson(treeMono));
+            onCallback(callback, new Gson().toJson(roleMap));
         }
     }
 

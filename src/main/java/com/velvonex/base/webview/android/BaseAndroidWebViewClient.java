@@ -13,12 +13,12 @@ public class BaseAndroidWebViewClient extends WebViewClient {
 
     private final ILoadingView mILoadingView;
 
-    public BaseAndroidWebViewClient(Context context, ILoadingView ILoadingView) {
-        this(context, ILoadingView, null);
+    public BaseAndroidWebViewClient(Context context, ILoadingView iLoadingView) {
+        this(context, iLoadingView, null);
     }
 
-    public BaseAndroidWebViewClient(final Context context, ILoadingView ILoadingView, final Map<String, String> gameResHashMap) {
-        mILoadingView = ILoadingView;
+    public BaseAndroidWebViewClient(final Context context, ILoadingView iLoadingView, final Map<String, String> gameResHashMap) {
+        mILoadingView = iLoadingView;
     }
 
     protected boolean isHideWebView() {

@@ -35,7 +35,7 @@ public class FloatConfig {
     /**
      * 不操作超时时间（单位秒）休眠
      */
-    private int millisInFuture = 6;
+    private int mSleepSeconds = 6;
     /**
      * 抽入到侧边的宽度（单位dp）
      */
@@ -98,12 +98,12 @@ public class FloatConfig {
      * The value is in seconds. It is passed to FloatSleepCountDown, and half of it is when the
      * icon fades: the default 6 fades at 3.
      */
-    public int getMillisInFuture() {
-        return millisInFuture;
+    public int getSleepSeconds() {
+        return mSleepSeconds;
     }
 
-    public void setMillisInFuture(int millisInFuture) {
-        this.millisInFuture = millisInFuture;
+    public void setSleepSeconds(int mSleepSeconds) {
+        this.mSleepSeconds = mSleepSeconds;
     }
 
     /**

@@ -133,7 +133,7 @@ public class FloatIconManager {
         mFloatConfig = new FloatConfig();
         // The config must exist before the countdown, which reads its duration. The listener is
         // attached afterwards.
-        mFloatSleepCountDown = new FloatSleepCountDown(mFloatConfig.getMillisInFuture());
+        mFloatSleepCountDown = new FloatSleepCountDown(mFloatConfig.getSleepSeconds());
         initTimer();
     }
 
@@ -222,7 +222,7 @@ public class FloatIconManager {
                 } else {
                     // Whole seconds left are compared with half the duration, e.g. 6 s fades when
                     // 3 s remain.
-                    if (millisUntilFinished / 1000 == mFloatConfig.getMillisInFuture() / 2) {
+                    if (millisUntilFinished / 1000 == mFloatConfig.getSleepSeconds() / 2) {
                         sleep();
                     }
                 }

@@ -51,7 +51,7 @@ public class FloatMenuView extends LinearLayout {
     //item数据
     private List<FloatMenuData> mFloatMenuData = new ArrayList<>();
     //子项布局
-    private final List<LinearLayout> mLinearLayoutMap = new ArrayList<>();
+    private final List<LinearLayout> mItemLayouts = new ArrayList<>();
     //item点击回调
     private FloatMenuItemListener mOnItemClickListener;
     //logo icon
@@ -59,7 +59,7 @@ public class FloatMenuView extends LinearLayout {
     //菜单内容
     private LinearLayout mLlMenuLayout;
     //菜单内容滚动
-    private HorizontalScrollView nestedScrollView;
+    private HorizontalScrollView mScrollView;
     //菜单内容布局参数
     private LinearLayout.LayoutParams mMenuScrollParams;
     private FrameLayout.LayoutParams mMenuLayoutParams;
@@ -86,7 +86,7 @@ public class FloatMenuView extends LinearLayout {
         // findViewById calls below resolve against it.
         LayoutInflater.from(getContext()).inflate(R.layout.jh_float_window_view, this, true);
         mLlMenuLayout = (LinearLayout) findViewById(R.id.jh_content);
-        nestedScrollView = (HorizontalScrollView) findViewById(R.id.jh_scroll);
+        mScrollView = (HorizontalScrollView) findViewById(R.id.jh_scroll);
         mMenuLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mMenuScrollParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -183,7 +183,7 @@ public class FloatMenuView extends LinearLayout {
 
                 // Each call appends to the existing rows; use clearViews before rebuilding to
                 // avoid duplicates.
-                mLinearLayoutMap.add(llItem);
+                mItemLayouts.add(llItem);
             }
         }
     }
@@ -209,25 +209,25 @@ public class FloatMenuView extends LinearLayout {
      * 配置logo位置及菜单项滚动
      */
     private void updateItemView(boolean isLogoLeft) {
-        mMenuScrollParams.width = mLinearLayoutMap.size() > MAX_ITEM_SIZE ? DensityUtil.dip2px(MAX_SCROLL_WIDTH) : LayoutParams.WRAP_CONTENT;
-        nestedScrollView.setLayoutParams(mMenuScrollParams);
+        mMenuScrollParams.width = mItemLayouts.size() > MAX_ITEM_SIZE ? DensityUtil.dip2px(MAX_SCROLL_WIDTH) : LayoutParams.WRAP_CONTENT;
+        mScrollView.setLayoutParams(mMenuScrollParams);
         // This adds 30 raw pixels, not dp, of right padding, and only when the logo is on the left
         // and the list does not scroll.
-        mLlMenuLayout.setPadding(0, 0, isLogoLeft && mLinearLayoutMap.size() <= MAX_ITEM_SIZE ? 30 : 0, 0);
+        mLlMenuLayout.setPadding(0, 0, isLogoLeft && mItemLayouts.size() <= MAX_ITEM_SIZE ? 30 : 0, 0);
         // A view may have only one parent, so the rows are detached before being re-added; without
         // this, a second call throws IllegalStateException.
         mLlMenuLayout.removeAllViews();
-        for (int i = 0 ; i < mLinearLayoutMap.size() ; i ++){
-            mLlMenuLayout.addView(mLinearLayoutMap.get(i));
+        for (int i = 0 ; i < mItemLayouts.size() ; i ++){
+            mLlMenuLayout.addView(mItemLayouts.get(i));
         }
         // The logo and scroll view are detached for the same reason before being re-added in the
         // new order.
         removeAllViews();
         if (isLogoLeft) {
             addView(mIvLogo);
-            addView(nestedScrollView);
+            addView(mScrollView);
         } else {
-            addView(nestedScrollView);
+            addView(mScrollView);
             addView(mIvLogo);
         }
     }
@@ -244,7 +244,7 @@ public class FloatMenuView extends LinearLayout {
      */
     public void clearViews(){
         mLlMenuLayout.removeAllViews();
-        mLinearLayoutMap.clear();
+        mItemLayouts.clear();
         removeAllViews();
     }
 

@@ -17,13 +17,13 @@ public class CustomerWebChromeClient extends BaseWebChromeClient {
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String s) {
+    public void onReceivedTitle(WebView webView, String title) {
         // The callback is optional; the title is passed on before the base client handles it, and
         // without a callback only the base behaviour runs.
         if (onLoadCallBack != null) {
-            onLoadCallBack.onTitle(s);
+            onLoadCallBack.onTitle(title);
         }
-        super.onReceivedTitle(webView, s);
+        super.onReceivedTitle(webView, title);
     }
 
     public static interface OnLoadCallBack {
