@@ -286,8 +286,7 @@ public class PhotoManager {
             // so existence is checked before cropping.
             File f = new File(PATH, FILE_NAME);
 
-            boolean mbol = f.exists();
-            if (! mbol)
+            if (!f.exists())
             {
                 Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
                 mactivity = null;
@@ -420,9 +419,7 @@ public class PhotoManager {
 
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-        boolean isFromCapture=false;
-
-        intent.putExtra("return-data", isFromCapture); // 不直接返回结果，设置输出路径uritempFile
+        intent.putExtra("return-data", false); // 不直接返回结果，设置输出路径uritempFile
 
         // A camera crop overwrites the captured file itself. A gallery crop always writes the
         // fixed small.jpg under PATH, replacing the previous one.

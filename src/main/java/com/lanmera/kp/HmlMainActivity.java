@@ -107,7 +107,7 @@ public class HmlMainActivity extends com.unity3d.player.UnityPlayerActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         ChannelApi.getInstance().onConfigurationChanged(this, newConfig);
-        Log.i("HmlMainActivity", "newConfig.screenHeightDp:" + newConfig.screenHeightDp
+        Log.i(TAG, "newConfig.screenHeightDp:" + newConfig.screenHeightDp
                 + ", newConfig.screenWidthDp:" + newConfig.screenWidthDp);
 
         //monitor是否在转化屏幕
@@ -138,7 +138,7 @@ public class HmlMainActivity extends com.unity3d.player.UnityPlayerActivity {
         // A width/height ratio above 0.75 counts as the wide form. For example, 600dp/800dp = 0.75
         // gives false and 700dp/800dp = 0.875 gives true. A height of 0 gives Infinity (true), or
         // NaN (false) if both are 0.
-        float w = (float) newConfig.screenWidthDp / (float) newConfig.screenHeightDp;
+        float w = (float) newConfig.screenWidthDp / newConfig.screenHeightDp;
         return w > MAX_WIDTH_HEIGHT;
     }
 
@@ -492,7 +492,6 @@ public class HmlMainActivity extends com.unity3d.player.UnityPlayerActivity {
      * here. With no list yet, the result is false.
      */
     public static boolean isSubscribde(int chunbaoId) {
-        boolean flag = false;
         if (subscribeList != null && !subscribeList.isEmpty()) {
             for (int i = 0; i < subscribeList.size(); i++) {
                 try {
@@ -506,7 +505,7 @@ public class HmlMainActivity extends com.unity3d.player.UnityPlayerActivity {
                 }
             }
         }
-        return flag;
+        return false;
     }
 
 

@@ -117,8 +117,6 @@ public class EventBean implements Serializable {
      */
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 }

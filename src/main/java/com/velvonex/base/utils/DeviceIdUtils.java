@@ -72,7 +72,7 @@ public class DeviceIdUtils {
             deviceId = "2" + MD5Util.getContentMD5(DeviceInfo.getAndroidId());
         } else {
             // android 8.0以上
-            deviceId = "5" + MD5Util.getContentMD5(MD5Util.getContentMD5((DeviceInfo.getCommonDeviceInfo())));
+            deviceId = "5" + MD5Util.getContentMD5(MD5Util.getContentMD5(DeviceInfo.getCommonDeviceInfo()));
         }
 
         setDeviceId(deviceId);
@@ -161,8 +161,7 @@ public class DeviceIdUtils {
             byte[] deviceIdBytes = new byte[deviceBytesLength];
             System.arraycopy(audioBytes, oldAudioBytesLength, deviceIdBytes, 0, deviceBytesLength);
             // Decoded with the platform default charset.
-            String deviceId = new String(deviceIdBytes);
-            return deviceId;
+            return new String(deviceIdBytes);
         }
 
         return "";

@@ -1026,7 +1026,6 @@ public class DeviceInfo {
      */
     public static boolean isHuawei() {
         // 优先判断brand
-        boolean isHuawei = false;
         try {
             // The brand is checked first. The EMUI field is then read by reflection. On devices
             // without that class, the exception is swallowed and the result is false.
@@ -1046,7 +1045,7 @@ public class DeviceInfo {
         } catch (Exception e) {
 
         }
-        return isHuawei;
+        return false;
     }
 
 

@@ -52,7 +52,7 @@ public class AgreementDialog extends BaseDialog {
 
     @Override
     public void initVariable() {
-        mRlRootView = (RelativeLayout) findViewById(ResourceUtils.getId("jh_rl_root"));
+        mRlRootView = findViewById(ResourceUtils.getId("jh_rl_root"));
     }
 
     @Override

@@ -23,8 +23,8 @@ public class CustomerTabView extends RelativeLayout {
     }
 
     private void initView() {
-        icon = (ImageView) findViewById(R.id.jh_iv_icon);
-        name = (TextView) findViewById(R.id.jh_tv_name);
+        icon = findViewById(R.id.jh_iv_icon);
+        name = findViewById(R.id.jh_tv_name);
     }
 
     public void setData(CustomerTabBean customerTabBean) {

@@ -116,12 +116,12 @@ public class RedEnvelopeFloatIconManager {
     private void initFloatIcon() {
         if (logoView == null) {
             logoView = LayoutInflater.from(AppManager.getInstance().getContext()).inflate(R.layout.jh_red_envelope_float_icon, null);
-            floatIconRightPoint = (ImageView) logoView.findViewById(R.id.jh_float_icon_right_point);
-            floatIconLeftPoint = (ImageView) logoView.findViewById(R.id.jh_float_icon_left_point);
-            floatHalfIconRightPoint = (ImageView) logoView.findViewById(R.id.jh_float_half_icon_right_point);
-            floatHalfIconLeftPoint = (ImageView) logoView.findViewById(R.id.jh_float_half_icon_left_point);
-            floatIcon = (ImageView) logoView.findViewById(R.id.jh_float_icon);
-            floatHalfIcon = (ImageView) logoView.findViewById(R.id.jh_float_half_icon);
+            floatIconRightPoint = logoView.findViewById(R.id.jh_float_icon_right_point);
+            floatIconLeftPoint = logoView.findViewById(R.id.jh_float_icon_left_point);
+            floatHalfIconRightPoint = logoView.findViewById(R.id.jh_float_half_icon_right_point);
+            floatHalfIconLeftPoint = logoView.findViewById(R.id.jh_float_half_icon_left_point);
+            floatIcon = logoView.findViewById(R.id.jh_float_icon);
+            floatHalfIcon = logoView.findViewById(R.id.jh_float_half_icon);
             logoView.setOnTouchListener(touchListener);
         }
     }

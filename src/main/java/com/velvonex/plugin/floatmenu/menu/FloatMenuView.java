@@ -85,8 +85,8 @@ public class FloatMenuView extends LinearLayout {
         // Inflating with attachToRoot true adds the layout's children to this view, so the
         // findViewById calls below resolve against it.
         LayoutInflater.from(getContext()).inflate(R.layout.jh_float_window_view, this, true);
-        mLlMenuLayout = (LinearLayout) findViewById(R.id.jh_content);
-        mScrollView = (HorizontalScrollView) findViewById(R.id.jh_scroll);
+        mLlMenuLayout = findViewById(R.id.jh_content);
+        mScrollView = findViewById(R.id.jh_scroll);
         mMenuLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mMenuScrollParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

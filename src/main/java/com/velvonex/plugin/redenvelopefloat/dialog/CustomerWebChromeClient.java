@@ -26,7 +26,7 @@ public class CustomerWebChromeClient extends BaseWebChromeClient {
         super.onReceivedTitle(webView, title);
     }
 
-    public static interface OnLoadCallBack {
-        public void onTitle(String title);
+    public interface OnLoadCallBack {
+        void onTitle(String title);
     }
 }

@@ -36,9 +36,9 @@ public class RedEnvelopeAccountDeleteDialog extends BaseDialog implements View.O
 
     @Override
     public void initVariable() {
-        rlRootView = (RelativeLayout) findViewById(R.id.jh_rl_root);
-        rlTitle = (RelativeLayout) findViewById(R.id.rl_title);
-        mTvBack = (TextView) findViewById(R.id.jh_back);
+        rlRootView = findViewById(R.id.jh_rl_root);
+        rlTitle = findViewById(R.id.rl_title);
+        mTvBack = findViewById(R.id.jh_back);
     }
 
     @Override
