@@ -181,11 +181,11 @@ public class PhotoManager {
      * makes the positive button do nothing. The dialog is kept so the settings result can dismiss
      * it.
      */
-    private void showDialogTipUserGoToAppSet(final int type, String title, String  str_2)
+    private void showDialogTipUserGoToAppSet(final int type, String title, String message)
     {
         dialog = new AlertDialog.Builder(mactivity)
                 .setTitle(title)
-                .setMessage(str_2)
+                .setMessage(message)
                 .setPositiveButton("立即开启", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -98,8 +98,8 @@ public abstract class OnFlowTouchListener implements View.OnTouchListener {
         this.state = FLOAT_UP;
     }
 
-    private float getDiffValue(float nV, float oV) {
-        return nV - oV;
+    private float getDiffValue(float newValue, float oldValue) {
+        return newValue - oldValue;
     }
 
     public abstract void onFloatDown();

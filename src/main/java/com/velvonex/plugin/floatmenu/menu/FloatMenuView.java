@@ -282,15 +282,15 @@ public class FloatMenuView extends LinearLayout {
                 floatMenuView.setBackgroundRadius(mFloatMenuConfig.getBackgroundRadius());
                 floatMenuView.setBackgroundColor(mFloatMenuConfig.getBackgroundColor());
                 floatMenuView.setFloatMenuData(mFloatMenuConfig.getMenuData());
-                floatMenuView.setmMarginLogoLeft(mFloatMenuConfig.getMarginLogoLeft());
-                floatMenuView.setmMarginLogoRight(mFloatMenuConfig.getMarginLogoRight());
+                floatMenuView.setMarginLogoLeft(mFloatMenuConfig.getMarginLogoLeft());
+                floatMenuView.setMarginLogoRight(mFloatMenuConfig.getMarginLogoRight());
                 floatMenuView.setItemIconSize(mFloatMenuConfig.getItemIconSize());
                 floatMenuView.setItemTextSize(mFloatMenuConfig.getItemTextSize());
                 floatMenuView.setItemMarginLeft(mFloatMenuConfig.getItemMarginLeft());
                 floatMenuView.setItemMarginRight(mFloatMenuConfig.getItemMarginRight());
                 floatMenuView.setItemMarginTop(mFloatMenuConfig.getItemMarginTop());
                 floatMenuView.setItemMarginBottom(mFloatMenuConfig.getItemMarginBottom());
-                floatMenuView.setmTextMarginTop(mFloatMenuConfig.getTextMarginTop());
+                floatMenuView.setTextMarginTop(mFloatMenuConfig.getTextMarginTop());
                 floatMenuView.setLogoWidth(mFloatMenuConfig.getIconSize());
                 floatMenuView.setLogoUrl(mFloatMenuConfig.getIconUrl());
             }
@@ -325,39 +325,39 @@ public class FloatMenuView extends LinearLayout {
         mLogoUrl = logoUrl;
     }
 
-    public void setmMarginLogoLeft(int marginlogoleft) {
-        mMarginLogoLeft = marginlogoleft;
+    public void setMarginLogoLeft(int marginLogoLeft) {
+        mMarginLogoLeft = marginLogoLeft;
     }
 
-    public void setmMarginLogoRight(int marginlogoright) {
-        mMarginLogoRight = marginlogoright;
+    public void setMarginLogoRight(int marginLogoRight) {
+        mMarginLogoRight = marginLogoRight;
     }
 
-    public void setItemIconSize(int itemiconsize) {
-        mItemIconSize = itemiconsize;
+    public void setItemIconSize(int itemIconSize) {
+        mItemIconSize = itemIconSize;
     }
 
-    public void setItemTextSize(int itemtextsize) {
-        mItemTextSize = itemtextsize;
+    public void setItemTextSize(int itemTextSize) {
+        mItemTextSize = itemTextSize;
     }
 
-    public void setItemMarginLeft(int itemmarginleft) {
-        mItemMarginLeft = itemmarginleft;
+    public void setItemMarginLeft(int itemMarginLeft) {
+        mItemMarginLeft = itemMarginLeft;
     }
 
-    public void setItemMarginRight(int itemmarginright) {
-        mItemMarginRight = itemmarginright;
+    public void setItemMarginRight(int itemMarginRight) {
+        mItemMarginRight = itemMarginRight;
     }
 
-    public void setItemMarginTop(int itemmmargintop) {
-        mItemMarginTop = itemmmargintop;
+    public void setItemMarginTop(int itemMarginTop) {
+        mItemMarginTop = itemMarginTop;
     }
 
-    public void setItemMarginBottom(int itemmarginbottom) {
-        mItemMarginBottom = itemmarginbottom;
+    public void setItemMarginBottom(int itemMarginBottom) {
+        mItemMarginBottom = itemMarginBottom;
     }
 
-    public void setmTextMarginTop(int textmargintop) {
-        mTextMarginTop = textmargintop;
+    public void setTextMarginTop(int textMarginTop) {
+        mTextMarginTop = textMarginTop;
     }
 }
