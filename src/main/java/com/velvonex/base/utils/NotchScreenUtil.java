@@ -15,8 +15,8 @@ import java.lang.reflect.Method;
  */
 public final class NotchScreenUtil {
 
-    private static final int NOTCH_IN_SCREEN_VOIO = 0x00000020;
-    public static final int ROUNDED_IN_SCREEN_VOIO = 0x00000008;
+    private static final int NOTCH_IN_SCREEN_VIVO = 0x00000020;
+    public static final int ROUNDED_IN_SCREEN_VIVO = 0x00000008;
 
     /**
      * 获取刘海高度
@@ -137,7 +137,7 @@ public final class NotchScreenUtil {
             ClassLoader cl = context.getClassLoader();
             Class<?> FtFeature = cl.loadClass("com.util.FtFeature");
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            ret = (boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO);
+            ret = (boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VIVO);
             Log.d("this VIVO device has notch in screen " + ret);
         } catch (ClassNotFoundException e) {
             Log.d("hasNotchInScreen ClassNotFoundException" + e);
